@@ -104,9 +104,9 @@ public class CalendarImportTask extends AsyncTask<Object[], Integer, Long> {
         // continuation rule.
         CompatibilityHints.setHintEnabled("ical4j.unfolding.relaxed", true);
         StringReader sin = new StringReader(icsfile);
-        // Expects 8 date digits, a literal T, then 6 time digits. Times are read in the device
-        // default zone, and TZID only fills EVENT_TIMEZONE. A date-only value fails to parse and
-        // leaves the time at 0.
+        // Expects 8 date digits, a literal T, then 6 time digits. Times are read in their TZID
+        // zone, else the device default zone. A date-only value fails to parse and leaves the
+        // time at 0.
         SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
 
         CalendarBuilder builder = new CalendarBuilder();
@@ -150,6 +150,7 @@ public class CalendarImportTask extends AsyncTask<Object[], Integer, Long> {
                             String timestring = (property.getValue());
                             long time = 0;
                             try {
+                                df.setTimeZone(property.getParameter("TZID") != null ? TimeZone.getTimeZone(property.getParameter("TZID").getValue()) : TimeZone.getDefault());
                                 time = df.parse(timestring).getTime();
                             } catch (ParseException e) {
                                 Log.d(LOG_TAG, "Error parsing time string, check formatting conforms to RFC 5545");

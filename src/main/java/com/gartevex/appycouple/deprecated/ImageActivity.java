@@ -510,10 +510,10 @@ public class ImageActivity extends ActionBarActivity implements View.OnTouchList
 	}
 
 	private void onNewSlideLoop() {
-		if (currentPosition < galleryData.length()) {
+		if (currentPosition < galleryData.length() - 1) {
 			gallery.setSelection(currentPosition + 1, true);
 		} else if (galleryData.length() > 0) {
-			gallery.setSelection(currentPosition + 1, true);
+			gallery.setSelection(0, true);
 		} else {
 			stopSlideshowPlaying();
 		}
@@ -635,6 +635,7 @@ public class ImageActivity extends ActionBarActivity implements View.OnTouchList
 		} else {
 			// Default to main controller gallery data.
 			galleryData = ((MainApplication) getApplicationContext()).getGallery();
+			currentPosition = intent.getIntExtra("selected", 0);
 		}
 	}
 	

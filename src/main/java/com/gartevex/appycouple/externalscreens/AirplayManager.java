@@ -13,6 +13,7 @@ import com.connectsdk.device.PairingDialog;
 import com.connectsdk.discovery.DPDiscoveryManager;
 import com.connectsdk.discovery.DiscoveryManager;
 import com.connectsdk.discovery.DiscoveryManagerListener;
+import com.connectsdk.discovery.provider.DPZeroconfDiscoveryProvider;
 import com.connectsdk.service.AirPlayService;
 import com.connectsdk.service.DeviceService;
 import com.connectsdk.service.capability.MediaPlayer;
@@ -59,6 +60,7 @@ public class AirplayManager extends BaseDeviceManager {
 
         DPDiscoveryManager.init(context);
         discoveryManager = DiscoveryManager.getInstance();
+        discoveryManager.registerDeviceService(AirPlayService.class, DPZeroconfDiscoveryProvider.class);
         discoveryManager.addListener(discoveryManagerListener);
     }
 

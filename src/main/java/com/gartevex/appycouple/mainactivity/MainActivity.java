@@ -297,7 +297,7 @@ public class MainActivity extends PermissionActivity {
 
 				// Take the data received and send it to JS
 				// Some intents need to be routed to show data in particular pages and functions in JS
-				if (action.equals("PhotosUploaded"))
+				if (action.equals("PhotosUploaded") || action.equals("PhotosUpdated"))
 					getWebViewController().sendDeviceMessageDataArray(action, data);
 				else if (action.equals("PhotoStartUpload"))
 					getWebViewController().sendDeviceMessage(action, data);

@@ -61,7 +61,7 @@ public class SelectImageGalleryActivity extends ActionBarActivity
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-		getWindow().requestFeature(Window.FEATURE_ACTIONBAR_OVERLAY);
+		getWindow().requestFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 
 		setContentView(R.layout.select_image_gallery);
 

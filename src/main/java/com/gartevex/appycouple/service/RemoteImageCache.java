@@ -673,7 +673,7 @@ public class RemoteImageCache {
   }
 
   private String generateThumbnailLink(String imageUrl, Integer width, Integer height) {
-    String server = "http://images.photo-service.example/image?asset=%s&w=%d&h=%d&crop=2&center=50,50";
+    String server = MainApplication.get().getString(R.string.image_service_url_template);
 
     // URLEncoder.encode(String) uses the platform default charset. With %d, a null width or height
     // is printed as "null".

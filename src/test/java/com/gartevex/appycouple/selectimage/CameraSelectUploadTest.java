@@ -1,0 +1,100 @@
+package com.gartevex.appycouple.selectimage;
+
+import static com.gartevex.appycouple.service.UploadTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.GridView;
+
+import com.gartevex.appycouple.R;
+import com.gartevex.appycouple.mainactivity.MainActivity;
+import com.gartevex.appycouple.model.LocalImageFileInfo;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+import standin.WeddingServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class CameraSelectUploadTest {
+
+	private WeddingServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = WeddingServer.start(8765);
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	/** The camera takes a photo: it writes the EXTRA_OUTPUT file and returns no data. */
+	private IntentForResult shoot(MainActivity activity, IntentForResult camera, int photo) throws Exception {
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Files.write(new File(output.getPath()).toPath(), server.photos().get(photo).jpeg);
+		shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		return shadowOf(activity).getNextStartedActivityForResult();
+	}
+
+	@Test
+	public void takenPhotosAreOfferedAndOnlyTheCheckedOneIsUploaded() throws Exception {
+		MainActivity activity = startApp();
+		logIn(activity, WeddingServer.GUEST_TOKEN);
+		int before = server.photos().size();
+
+		bridge(activity).takePhoto();
+		allowLastRequest(activity);
+		IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(20, camera.requestCode);
+
+		IntentForResult again = shoot(activity, camera, 0);
+		allowLastRequest(activity);
+		assertEquals(12, again.requestCode);
+		again = shoot(activity, again, 1);
+		assertEquals(12, again.requestCode);
+		assertEquals(2, shadowOf(activity.getContentResolver()).getInsertStatements().size());
+
+		shadowOf(activity).receiveResult(again.intent, Activity.RESULT_CANCELED, null);
+		IntentForResult select = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(32, select.requestCode);
+		ArrayList<LocalImageFileInfo> taken = select.intent.getParcelableArrayListExtra("sourceImageList");
+		assertEquals(2, taken.size());
+		assertTrue(taken.get(0).getFileUri().getPath().contains("/Pictures/" + activity.getString(R.string.media_path_name) + "/"));
+
+		SelectImageGalleryActivity screen = Robolectric.buildActivity(SelectImageGalleryActivity.class, select.intent).setup().get();
+		GridView grid = screen.findViewById(R.id.galleryview);
+		grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
+		shadowOf(screen).clickMenuItem(R.id.menu_done);
+		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+		Intent chosen = shadowOf(screen).getResultIntent();
+
+		shadowOf(activity).receiveResult(select.intent, Activity.RESULT_OK, chosen);
+		runStartedUploads();
+		waitFor(() -> lastPageUrl(activity).contains("PhotosUploaded"));
+
+		assertEquals(before + 1, server.photos().size());
+		WeddingServer.Photo uploaded = server.photos().get(before);
+		assertEquals(3, uploaded.gid);
+		assertTrue(java.util.Arrays.equals(server.photos().get(1).jpeg, uploaded.jpeg));
+	}
+}

@@ -1,0 +1,82 @@
+package com.gartevex.appycouple.service;
+
+import static com.gartevex.appycouple.service.UploadTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.gartevex.appycouple.mainactivity.MainActivity;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+import standin.WeddingServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PickPhotoUploadTest {
+
+	private WeddingServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = WeddingServer.start(8765);
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	private WeddingServer.Photo pickAndUpload(String publish, Uri picked, int expectedCode) throws Exception {
+		MainActivity activity = startApp();
+		logIn(activity, WeddingServer.GUEST_TOKEN);
+		int before = server.photos().size();
+
+		bridge(activity).choosePhoto(publish);
+		IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, picker.intent.getAction());
+		assertEquals(expectedCode, picker.requestCode);
+		shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
+		allowLastRequest(activity);
+		runStartedUploads();
+		waitFor(() -> lastPageUrl(activity).contains("PhotosUploaded"));
+
+		List<WeddingServer.Photo> photos = server.photos();
+		assertEquals(before + 1, photos.size());
+		return photos.get(before);
+	}
+
+	@Test
+	public void pickedContentImageIsUploadedPublished() throws Exception {
+		byte[] jpeg = server.photos().get(2).jpeg;
+		Uri picked = Uri.parse("content://media/external/images/media/7");
+		shadowOf(app().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg));
+
+		WeddingServer.Photo uploaded = pickAndUpload("true", picked, 18);
+		assertEquals(1, uploaded.published);
+		assertEquals(true, Arrays.equals(jpeg, uploaded.jpeg));
+	}
+
+	@Test
+	public void pickedFileImageIsUploadedUnpublished() throws Exception {
+		File picked = new File(app().getCacheDir(), "picked.jpg");
+		Files.write(picked.toPath(), server.photos().get(3).jpeg);
+
+		WeddingServer.Photo uploaded = pickAndUpload("false", Uri.fromFile(picked), 2);
+		assertEquals(0, uploaded.published);
+		assertEquals(true, Arrays.equals(server.photos().get(3).jpeg, uploaded.jpeg));
+	}
+}

@@ -1,0 +1,93 @@
+package com.gartevex.appycouple.service;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+
+import com.gartevex.appycouple.MainApplication;
+import com.gartevex.appycouple.R;
+import com.gartevex.appycouple.mainactivity.MainActivity;
+import com.gartevex.appycouple.mainactivity.NativeBridge;
+import com.sybenex.uploadservice.UploadService;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/** Starts the app as Android does and plays the host's parts (page events, permission answers, the service start). */
+public final class UploadTestSupport {
+
+	private UploadTestSupport() {
+	}
+
+	static MainApplication app() {
+		return (MainApplication) RuntimeEnvironment.getApplication();
+	}
+
+	/** Launches MainActivity; the upload controller singleton is rebound to this test's application first. */
+	public static MainActivity startApp() throws Exception {
+		Field instance = UploadImageController.class.getDeclaredField("_instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		UploadImageController.get();
+		Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+		return Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+	}
+
+	/** The page sets the session cookie and the home page finishes loading. */
+	public static void logIn(MainActivity activity, String token) {
+		CookieManager.getInstance().setCookie(activity.getString(R.string.web_server_url), "_weddingapp_session_token=" + token);
+		WebView webView = activity.getWebView();
+		shadowOf(webView).getWebViewClient().onPageFinished(webView, activity.getString(R.string.home_page_url));
+	}
+
+	public static NativeBridge bridge(MainActivity activity) {
+		shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		return (NativeBridge) shadowOf(activity.getWebView()).getJavascriptInterface("NativeApp");
+	}
+
+	/** The user allows what the last permission dialog asked. */
+	public static void allowLastRequest(Activity activity) {
+		org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		shadowOf(app()).grantPermissions(request.requestedPermissions);
+		int[] granted = new int[request.requestedPermissions.length];
+		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+	}
+
+	/** Android starts UploadService with each startService intent sent so far. */
+	public static void runStartedUploads() {
+		ServiceController<UploadService> service = null;
+		int startId = 0;
+		Intent intent;
+		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+			if (service == null) {
+				service = Robolectric.buildService(UploadService.class, intent).create();
+			}
+			service.withIntent(intent).startCommand(0, ++startId);
+		}
+	}
+
+	/** Runs the main looper until the condition holds. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+		}
+		fail("timed out");
+	}
+
+	public static String lastPageUrl(MainActivity activity) {
+		return shadowOf(activity.getWebView()).getLastLoadedUrl();
+	}
+}

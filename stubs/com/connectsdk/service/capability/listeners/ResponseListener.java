@@ -1,0 +1,9 @@
+// Stand-in for ConnectSDK's ResponseListener: the result of a service command.
+package com.connectsdk.service.capability.listeners;
+
+import com.connectsdk.service.command.ServiceCommandError;
+
+public interface ResponseListener<T> {
+    void onSuccess(T object);
+    void onError(ServiceCommandError error);
+}
