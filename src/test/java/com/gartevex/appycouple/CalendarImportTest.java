@@ -79,8 +79,8 @@ public class CalendarImportTest {
 		assertEquals(1, ev.getCount());
 		ev.moveToFirst();
 		assertEquals("Ceremony", ev.getString(1));
-		assertEquals(time("20260613T150000", "Europe/London"), ev.getLong(2));
-		assertEquals(time("20260613T160000", "Europe/London"), ev.getLong(3));
+		assertEquals(time("20270612T150000", "Europe/London"), ev.getLong(2));
+		assertEquals(time("20270612T160000", "Europe/London"), ev.getLong(3));
 		assertEquals("Europe/London", ev.getString(4));
 		assertEquals("Vows in the garden", ev.getString(5));
 		assertEquals("Old Chapel, 1 Church Lane", ev.getString(6));

@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -17,7 +18,8 @@ import android.webkit.WebView;
 import com.gartevex.appycouple.mainactivity.MainActivity;
 import com.google.android.gcm.GCMRegistrar;
 
-import java.util.concurrent.Callable;
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -54,32 +56,36 @@ public class PushTest {
 	public void job22_registersAtStartAndSendsTheIdWithTheSessionToken() throws Exception {
 		ActivityController<MainActivity> first = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 		runPushIntents();
-		final String regId = GCMRegistrar.getRegistrationId(app);
+		String regId = GCMRegistrar.getRegistrationId(app);
 		assertFalse(regId.isEmpty());
 		CookieManager.getInstance().setCookie(server.url(), WeddingServer.SESSION_COOKIE + "=" + WeddingServer.GUEST_TOKEN);
 		pageFinished(first.get(), app.getString(R.string.home_page_url));
-		waitFor(() -> server.deviceIds(WeddingServer.GUEST_TOKEN).contains(regId));
-		assertEquals(1, server.deviceIds(WeddingServer.GUEST_TOKEN).size());
+		settle();
+		assertEquals(Collections.singleton(regId), server.deviceIds(WeddingServer.GUEST_TOKEN));
 
 		first.get().getNativeBridge().unregisterPushID();
-		waitFor(() -> server.deviceIds(WeddingServer.GUEST_TOKEN).isEmpty());
+		settle();
+		assertTrue(server.deviceIds(WeddingServer.GUEST_TOKEN).isEmpty());
 		first.get().getNativeBridge().registerPushID();
-		waitFor(() -> server.deviceIds(WeddingServer.GUEST_TOKEN).contains(regId));
+		settle();
+		assertEquals(Collections.singleton(regId), server.deviceIds(WeddingServer.GUEST_TOKEN));
 		first.pause().stop().destroy();
 
 		// A second start uses the stored id and does not register again.
 		int registrations = registrationsSent();
-		final WeddingServer fresh = WeddingServer.start(8765);
+		WeddingServer fresh = WeddingServer.start(8765);
 		ActivityController<MainActivity> second = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 		runPushIntents();
 		assertEquals(registrations, registrationsSent());
 		pageFinished(second.get(), app.getString(R.string.home_page_url));
-		waitFor(() -> fresh.deviceIds(WeddingServer.GUEST_TOKEN).contains(regId));
+		settle();
+		assertEquals(Collections.singleton(regId), fresh.deviceIds(WeddingServer.GUEST_TOKEN));
 
 		// The push service reports the unregistration: GCMOnUnRegister removes the id at the server.
 		app.sendBroadcast(new Intent(REGISTRATION).setPackage(app.getPackageName()).putExtra("unregistered", app.getPackageName()));
 		runPushIntents();
-		waitFor(() -> fresh.deviceIds(WeddingServer.GUEST_TOKEN).isEmpty());
+		settle();
+		assertTrue(fresh.deviceIds(WeddingServer.GUEST_TOKEN).isEmpty());
 		assertEquals("", GCMRegistrar.getRegistrationId(app));
 	}
 
@@ -171,10 +177,14 @@ public class PushTest {
 		}
 	}
 
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (long end = System.currentTimeMillis() + 10000; !condition.call(); Thread.sleep(20)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+	/** Waits for the AsyncTasks queued so far (they run one after another) and their results. */
+	private static void settle() throws Exception {
+		new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... params) {
+				return null;
+			}
+		}.execute().get(10, TimeUnit.SECONDS);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

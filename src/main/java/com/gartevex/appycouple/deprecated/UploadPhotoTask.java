@@ -10,6 +10,7 @@ import com.gartevex.appycouple.helpers.Log;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.ConnectException;
 import java.net.URLEncoder;
 
 import org.apache.http.HttpResponse;
@@ -17,7 +18,6 @@ import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.conn.HttpHostConnectException;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.FileBody;
@@ -119,7 +119,7 @@ public class UploadPhotoTask extends AsyncTask<Object[], Integer, Long> {
 		        
 		        client.execute(httpPost, responseHandler);
 		        
-		      } catch (HttpHostConnectException e) {
+		      } catch (ConnectException e) {
 		    	  
 		    	  Log.e(LOG_TAG, "Error encountered connecting to upload server",e);
 		    	  // Connection failures are reported as 408 so the listener can tell them apart

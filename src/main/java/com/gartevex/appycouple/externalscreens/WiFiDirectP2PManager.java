@@ -56,8 +56,6 @@ public class WiFiDirectP2PManager extends BaseDeviceManager {
         @Override
         public void onPeersAvailable(WifiP2pDeviceList peers) {
 
-            devices.clear();
-
             // Value to know which components in the Map should be removed / updated
             Set<String> deviceIdsToRemove = new HashSet<String>();
             Set<String> deviceIdsToUpdate;
@@ -91,7 +89,7 @@ public class WiFiDirectP2PManager extends BaseDeviceManager {
             }
             // Update attached existing devices
             for (String deviceIdToUpdate : deviceIdsToUpdate) {
-                ((WiFiP2PScreenDeviceEntry)devices.get(deviceIdToUpdate)).updateWithWifiP2PDevice(wifiP2PDevicesMap.get(deviceIdToUpdate).getWifiP2PDevice());
+                ((WiFiP2PScreenDeviceEntry)devices.get(deviceIdToUpdate)).updateWithWifiP2PDevice(peers.get(deviceIdToUpdate));
             }
 
             // Add the new devices to the collection

@@ -139,7 +139,7 @@ public class MainActivity extends PermissionActivity {
         _nativeBridge = new NativeBridge(this);
         _webView.addJavascriptInterface(_nativeBridge,"NativeApp");
         
-        if((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) && ((getApplicationInfo().flags &= ApplicationInfo.FLAG_DEBUGGABLE) != 0)){
+        if((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) && ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)){
 			Log.d(LOG_TAG,"SETTING WEBKIT DEBUG MODE");
 			WebView.setWebContentsDebuggingEnabled(true);
     	}

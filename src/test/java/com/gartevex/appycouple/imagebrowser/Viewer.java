@@ -17,18 +17,23 @@ import android.webkit.WebView;
 
 import com.gartevex.appycouple.MainApplication;
 import com.gartevex.appycouple.R;
+import com.gartevex.appycouple.externalscreens.AirplayManager;
+import com.gartevex.appycouple.externalscreens.MiracastManager;
+import com.gartevex.appycouple.externalscreens.ShareScreenManager;
+import com.gartevex.appycouple.externalscreens.WiFiDirectP2PManager;
 import com.gartevex.appycouple.mainactivity.MainActivity;
 import com.gartevex.appycouple.mainactivity.NativeBridge;
 import com.gartevex.appycouple.service.RemoteImageCache;
+import com.gartevex.appycouple.service.UploadImageController;
 import com.ortiz.touch.ExtendedViewPager;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.WeddingServer;
 
@@ -51,28 +56,21 @@ final class Viewer {
 
     /** App start; the page logs in and goes home, which loads the gallery in the background. */
     static MainActivity startLoggedIn(String token) throws Exception {
-        Field f = RemoteImageCache.class.getDeclaredField("_instance");
-        f.setAccessible(true);
-        f.set(null, null);
+        // A fresh process: no singletons bound to an earlier test's application
+        for (Class<?> singleton : new Class<?>[] {RemoteImageCache.class, UploadImageController.class, ShareScreenManager.class,
+                AirplayManager.class, MiracastManager.class, WiFiDirectP2PManager.class}) {
+            ReflectionHelpers.setStaticField(singleton, "_instance", null);
+        }
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.gartevex.appycouple");
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-        dbg("a");
         String site = main.getString(R.string.web_server_url);
         CookieManager.getInstance().setCookie(site, "_weddingapp_session_token=" + token);
         WebView web = main.findViewById(R.id.webview);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, site + "home");
-        dbg("b");
         shadowOf(web).getWebViewClient().onPageFinished(web, site + "home");
-        dbg("c");
-        idle(100); dbg("d"); idle(1000); dbg("e");
         waitUntil("gallery", () -> MainApplication.get().getGallery() != null);
         return main;
-    }
-
-    static void dbg(String w) {
-        try { RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo("com.gartevex.appycouple", 0); System.out.println("DBG ok " + w); }
-        catch (Exception e) { System.out.println("DBG gone " + w); }
     }
 
     static NativeBridge bridge(MainActivity main) {

@@ -13,15 +13,37 @@ import static com.gartevex.appycouple.imagebrowser.Viewer.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.app.Presentation;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.Gallery;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.gartevex.appycouple.MainApplication;
 import com.gartevex.appycouple.R;
+import com.aviary.android.feather.sdk.FeatherActivity;
+import com.gartevex.appycouple.deprecated.GalleryActivity;
+import com.gartevex.appycouple.deprecated.ImageActivity;
+import com.gartevex.appycouple.externalscreens.ShareScreenManager;
 import com.gartevex.appycouple.mainactivity.MainActivity;
+import com.gartevex.appycouple.service.UploadTestSupport;
 import com.gartevex.appycouple.widget.ExtendedTouchImageView;
 import com.ortiz.touch.ExtendedViewPager;
+
+import java.io.File;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,7 +51,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplayManager;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.WeddingServer;
 
@@ -47,6 +75,15 @@ public class ViewerJobsTest {
         server.stop();
     }
 
+    private byte[] jpeg(int pid) {
+        return server.photos().stream().filter(p -> p.pid == pid).map(p -> p.jpeg).findFirst().orElse(null);
+    }
+
+    private static Bitmap shownBitmap(ImageGalleryActivity viewer, int pid) {
+        ImageView image = viewer.getWindow().getDecorView().findViewWithTag("id" + pid);
+        return ((BitmapDrawable) image.getDrawable()).getBitmap();
+    }
+
     private static String caption(ImageGalleryActivity viewer) {
         return ((TextView) viewer.findViewById(R.id.imagecaption_description)).getText().toString();
     }
@@ -54,9 +91,7 @@ public class ViewerJobsTest {
     /** Job 12: NativeApp.launchGallery opens at the display photo; swipe, captions, tap, zoom, play and pause. */
     @Test
     public void launchGalleryPagesThroughFullImages() throws Exception {
-        System.out.println("DBG0 " + org.robolectric.RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo("com.gartevex.appycouple", 0));
         MainActivity main = startLoggedIn(WeddingServer.GUEST_TOKEN);
-        System.out.println("DBG1 " + org.robolectric.RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo("com.gartevex.appycouple", 0));
         JSONArray photos = MainApplication.get().getGallery();
         bridge(main).launchGallery(new JSONObject().put("photos", photos.toString())
                 .put("display", pid(photos.getJSONObject(2))).toString());
@@ -113,5 +148,141 @@ public class ViewerJobsTest {
         assertEquals(View.GONE, older.findViewById(R.id.share_button).getVisibility());
         assertEquals(View.GONE, older.findViewById(R.id.trash_button).getVisibility());
         assertEquals(View.GONE, older.findViewById(R.id.play_button).getVisibility());
+    }
+    /** Job 13: save, share, edit and re-upload under the same pid, delete until the viewer closes. */
+    @Test
+    public void actionsActOnTheCurrentPhoto() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        MainActivity main = startLoggedIn(WeddingServer.GUEST_TOKEN);
+        // The page offers the guest's own photos, editable and shareable
+        JSONArray all = MainApplication.get().getGallery();
+        JSONArray mine = new JSONArray();
+        for (int i = 0; i < all.length(); i++) {
+            if (all.getJSONObject(i).getInt("gid") == 3) mine.put(all.getJSONObject(i));
+        }
+        int first = pid(mine.getJSONObject(0));
+        bridge(main).launchGallery(new JSONObject().put("photos", mine.toString()).put("display", first)
+                .put("editable", true).put("share", true).toString());
+        ImageGalleryActivity viewer = next(main, ImageGalleryActivity.class);
+        waitUntil("full image", () -> fullImageShown(viewer, first));
+        View share = viewer.findViewById(R.id.share_button);
+        View trash = viewer.findViewById(R.id.trash_button);
+        assertTrue(share.isShown() && share.isEnabled() && trash.isShown() && trash.isEnabled());
+
+        // Save to Pictures/media_path_name
+        shadowOf(viewer).clickMenuItem(R.id.menu_save);
+        idle(100);
+        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                viewer.getString(R.string.media_path_name) + "/" + first + ".jpg");
+        assertTrue(saved.length() > 0);
+
+        // Share: the cached full image goes out in a share chooser
+        share.performClick();
+        Intent chooser = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+
+        // Edit: the editor gets the cached image; its result is uploaded under the same pid
+        shadowOf(viewer).clickMenuItem(R.id.menu_edit);
+        Intent editIntent = shadowOf(viewer).getNextStartedActivity();
+        FeatherActivity editor = Robolectric.buildActivity(FeatherActivity.class, editIntent).setup().get();
+        editor.findViewById(android.R.id.button1).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        byte[] before = jpeg(first);
+        Bitmap shown = shownBitmap(viewer, first);
+        shadowOf(viewer).receiveResult(editIntent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+        UploadTestSupport.runStartedUploads();
+        waitUntil("photo replaced", () -> jpeg(first) != before);
+        assertEquals(5, server.photos().size());
+        // PhotosUpdated drops the cached image; the page loads it again
+        waitUntil("page reloaded", () -> fullImageShown(viewer, first) && shownBitmap(viewer, first) != shown);
+
+        // Delete: confirm, the server deletes, the dataset shrinks; the last delete closes the viewer
+        for (int i = 0; i < 2; i++) {
+            int pid = pid(mine.getJSONObject(i));
+            waitUntil("trash enabled", trash::isEnabled);
+            trash.performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitUntil("deleted on server", () -> jpeg(pid) == null);
+            idle(100);
+            assertEquals(i == 0, !viewer.isFinishing() && pager(viewer).getAdapter().getCount() == 1);
+        }
+        assertTrue(viewer.isFinishing());
+    }
+    /** Job 14: the display control lists Off and the screens; a screen presents this gallery and follows it, Off hides it. */
+    @Test
+    public void displayPickerPresentsOnAScreen() throws Exception {
+        MainActivity main = startLoggedIn(WeddingServer.SPOUSE_TOKEN);
+        int displayId = ShadowDisplayManager.addDisplay("", "Lounge Display");
+        String screen = String.valueOf(displayId);
+        waitUntil("screen found", () -> ShareScreenManager.get().getDevices().stream().anyMatch(d -> d.getId().equals(screen)));
+        JSONArray photos = MainApplication.get().getGallery();
+        bridge(main).launchGallery(new JSONObject().put("photos", photos.toString()).put("airplay", true).toString());
+        ImageGalleryActivity viewer = next(main, ImageGalleryActivity.class);
+
+        ListView list = openPicker(viewer);
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals("Off", row(list, 1).getText());
+        assertEquals("Lounge Display", row(list, 2).getText());
+        ((View) row(list, 2).getParent()).performClick();
+        assertTrue(ShareScreenManager.get().isPresentingOnDevice(screen));
+        Presentation shown = (Presentation) ShadowDialog.getLatestDialog();
+        assertEquals(displayId, shown.getDisplay().getDisplayId());
+        ViewPager remote = shown.findViewById(R.id.remote_imagegallery);
+        pager(viewer).setCurrentItem(3);
+        idle(1000);
+        assertEquals(3, remote.getCurrentItem());
+        assertEquals(photos.length(), remote.getAdapter().getCount());
+
+        ((View) row(openPicker(viewer), 1).getParent()).performClick();
+        assertFalse(ShareScreenManager.get().hasActivePresentation());
+        assertFalse(shown.isShowing());
+    }
+
+    private static ListView openPicker(ImageGalleryActivity viewer) {
+        View play = viewer.findViewById(R.id.play_button);
+        ViewGroup bar = (ViewGroup) play.getParent();
+        View display = bar.getChildAt(bar.indexOfChild(play) + 1);
+        assertEquals(View.VISIBLE, display.getVisibility());
+        display.performClick();
+        return (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    /** The name shown in a row of the picker (row 0 is the header). */
+    private static TextView row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list).findViewById(R.id.display_name);
+    }
+    /** Job 28: the deprecated grid opens the deprecated viewer at the tapped photo; captions, tap, slideshow. */
+    @Test
+    public void deprecatedGalleryOpensImageActivity() throws Exception {
+        MainActivity main = startLoggedIn(WeddingServer.GUEST_TOKEN);
+        GalleryActivity grid = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+        assertEquals(View.VISIBLE, ((View) grid.findViewById(R.id.camera_button).getParent()).getVisibility());
+        JSONArray photos = MainApplication.get().getGallery();
+        ((GridView) grid.findViewById(R.id.galleryview)).performItemClick(null, 4, 4);
+        ImageActivity viewer = next(grid, ImageActivity.class);
+        Gallery gallery = viewer.findViewById(R.id.imagegallery);
+        idle(100);
+        assertEquals(4, gallery.getSelectedItemPosition());
+        TextView description = viewer.findViewById(R.id.imagecaption_description);
+        assertEquals(photos.getJSONObject(4).getString("description"), description.getText().toString());
+        assertEquals(View.GONE, viewer.findViewById(R.id.share_button).getVisibility());
+
+        View caption = viewer.findViewById(R.id.imagecaption_minimal);
+        tap(gallery, now());
+        idle(500);
+        assertEquals(View.GONE, caption.getVisibility());
+
+        // The slideshow goes on from the last photo to the first; pause stops it
+        viewer.findViewById(R.id.play_button).performClick();
+        waitUntil("wrap to first", () -> gallery.getSelectedItemPosition() == 0);
+        assertEquals(photos.getJSONObject(0).getString("description"), description.getText().toString());
+        viewer.findViewById(R.id.play_button).performClick();
+        for (int i = 0; i < 40; i++) {
+            idle(100);
+            Thread.sleep(100);
+        }
+        assertEquals(0, gallery.getSelectedItemPosition());
     }
 }

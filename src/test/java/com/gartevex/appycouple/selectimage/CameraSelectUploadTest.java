@@ -2,6 +2,7 @@ package com.gartevex.appycouple.selectimage;
 
 import static com.gartevex.appycouple.service.UploadTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +17,6 @@ import com.gartevex.appycouple.R;
 import com.gartevex.appycouple.mainactivity.MainActivity;
 import com.gartevex.appycouple.model.LocalImageFileInfo;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -46,11 +46,11 @@ public class CameraSelectUploadTest {
 		server.stop();
 	}
 
-	/** The camera takes a photo: it writes the EXTRA_OUTPUT file and returns no data. */
+	/** The camera takes a photo: it writes the file behind the EXTRA_OUTPUT URI and returns no data. */
 	private IntentForResult shoot(MainActivity activity, IntentForResult camera, int photo) throws Exception {
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
 		Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		Files.write(new File(output.getPath()).toPath(), server.photos().get(photo).jpeg);
+		Files.write(mediaFile(output).toPath(), server.photos().get(photo).jpeg);
 		shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		return shadowOf(activity).getNextStartedActivityForResult();
@@ -72,14 +72,17 @@ public class CameraSelectUploadTest {
 		assertEquals(12, again.requestCode);
 		again = shoot(activity, again, 1);
 		assertEquals(12, again.requestCode);
-		assertEquals(2, shadowOf(activity.getContentResolver()).getInsertStatements().size());
 
 		shadowOf(activity).receiveResult(again.intent, Activity.RESULT_CANCELED, null);
 		IntentForResult select = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(32, select.requestCode);
 		ArrayList<LocalImageFileInfo> taken = select.intent.getParcelableArrayListExtra("sourceImageList");
 		assertEquals(2, taken.size());
-		assertTrue(taken.get(0).getFileUri().getPath().contains("/Pictures/" + activity.getString(R.string.media_path_name) + "/"));
+		assertFalse(taken.get(0).getFileUri().equals(taken.get(1).getFileUri()));
+		for (LocalImageFileInfo photo : taken) {
+			assertTrue(photo.getFileUri().getPath().contains("/Pictures/" + activity.getString(R.string.media_path_name) + "/"));
+			assertTrue(inMediaStore(photo.getFileUri().getPath()));
+		}
 
 		SelectImageGalleryActivity screen = Robolectric.buildActivity(SelectImageGalleryActivity.class, select.intent).setup().get();
 		GridView grid = screen.findViewById(R.id.galleryview);

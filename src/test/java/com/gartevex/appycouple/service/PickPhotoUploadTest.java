@@ -10,7 +10,6 @@ import android.net.Uri;
 
 import com.gartevex.appycouple.mainactivity.MainActivity;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -40,8 +39,7 @@ public class PickPhotoUploadTest {
 		server.stop();
 	}
 
-	private WeddingServer.Photo pickAndUpload(String publish, Uri picked, int expectedCode) throws Exception {
-		MainActivity activity = startApp();
+	private WeddingServer.Photo pickAndUpload(MainActivity activity, String publish, Uri picked, int expectedCode) throws Exception {
 		logIn(activity, WeddingServer.GUEST_TOKEN);
 		int before = server.photos().size();
 
@@ -61,21 +59,22 @@ public class PickPhotoUploadTest {
 
 	@Test
 	public void pickedContentImageIsUploadedPublished() throws Exception {
+		MainActivity activity = startApp();
 		byte[] jpeg = server.photos().get(2).jpeg;
-		Uri picked = Uri.parse("content://media/external/images/media/7");
-		shadowOf(app().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg));
+		Uri picked = galleryImage("party.jpg", jpeg);
 
-		WeddingServer.Photo uploaded = pickAndUpload("true", picked, 18);
+		WeddingServer.Photo uploaded = pickAndUpload(activity, "true", picked, 18);
 		assertEquals(1, uploaded.published);
 		assertEquals(true, Arrays.equals(jpeg, uploaded.jpeg));
 	}
 
 	@Test
 	public void pickedFileImageIsUploadedUnpublished() throws Exception {
+		MainActivity activity = startApp();
 		File picked = new File(app().getCacheDir(), "picked.jpg");
 		Files.write(picked.toPath(), server.photos().get(3).jpeg);
 
-		WeddingServer.Photo uploaded = pickAndUpload("false", Uri.fromFile(picked), 2);
+		WeddingServer.Photo uploaded = pickAndUpload(activity, "false", Uri.fromFile(picked), 2);
 		assertEquals(0, uploaded.published);
 		assertEquals(true, Arrays.equals(server.photos().get(3).jpeg, uploaded.jpeg));
 	}

@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
@@ -16,12 +19,18 @@ import com.gartevex.appycouple.mainactivity.MainActivity;
 import com.gartevex.appycouple.mainactivity.NativeBridge;
 import com.sybenex.uploadservice.UploadService;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+
+import standin.MediaProviderStandIn;
 
 /** Starts the app as Android does and plays the host's parts (page events, permission answers, the service start). */
 public final class UploadTestSupport {
@@ -39,6 +48,7 @@ public final class UploadTestSupport {
 		instance.setAccessible(true);
 		instance.set(null, null);
 		UploadImageController.get();
+		Robolectric.setupContentProvider(MediaProviderStandIn.class, MediaStore.AUTHORITY);
 		Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
 		return Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
 	}
@@ -63,12 +73,23 @@ public final class UploadTestSupport {
 		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
 	}
 
-	/** Android starts UploadService with each startService intent sent so far. */
+	/** The startService intents for UploadService sent so far (other services' starts are dropped). */
+	public static List<Intent> startedUploads() {
+		List<Intent> uploads = new ArrayList<Intent>();
+		Intent intent;
+		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+			if (UploadService.class.getName().equals(intent.getComponent().getClassName())) {
+				uploads.add(intent);
+			}
+		}
+		return uploads;
+	}
+
+	/** Android starts UploadService with each of its startService intents sent so far. */
 	public static void runStartedUploads() {
 		ServiceController<UploadService> service = null;
 		int startId = 0;
-		Intent intent;
-		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+		for (Intent intent : startedUploads()) {
 			if (service == null) {
 				service = Robolectric.buildService(UploadService.class, intent).create();
 			}
@@ -85,6 +106,32 @@ public final class UploadTestSupport {
 			}
 		}
 		fail("timed out");
+	}
+
+	/** An image the device's gallery holds: written to Pictures and scanned into the media store. */
+	public static Uri galleryImage(String name, byte[] jpeg) throws Exception {
+		File file = new File(app().getExternalFilesDir(null), name);
+		Files.write(file.toPath(), jpeg);
+		Bundle scanned = app().getContentResolver().call(MediaStore.AUTHORITY, "scan_file", file.getPath(), null);
+		Uri uri = scanned.getParcelable(Intent.EXTRA_STREAM);
+		shadowOf(app().getContentResolver()).registerInputStream(uri, new java.io.ByteArrayInputStream(jpeg));
+		return uri;
+	}
+
+	/** The file behind a media store URI. */
+	public static File mediaFile(Uri uri) {
+		try (android.database.Cursor c = app().getContentResolver().query(uri, new String[] {MediaStore.Images.Media.DATA}, null, null, null)) {
+			c.moveToFirst();
+			return new File(c.getString(0));
+		}
+	}
+
+	/** Whether the media store has an entry for the file. */
+	public static boolean inMediaStore(String path) {
+		try (android.database.Cursor c = app().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+				null, MediaStore.Images.Media.DATA + " = ?", new String[] {path}, null)) {
+			return c.getCount() == 1;
+		}
 	}
 
 	public static String lastPageUrl(MainActivity activity) {

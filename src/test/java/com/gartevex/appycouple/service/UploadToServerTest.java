@@ -19,7 +19,6 @@ import com.gartevex.appycouple.R;
 import com.gartevex.appycouple.mainactivity.MainActivity;
 import com.sybenex.uploadservice.UploadServiceBroadcastReceiver;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -72,9 +71,8 @@ public class UploadToServerTest {
 		return app().getGallery();
 	}
 
-	private void pick(MainActivity activity, byte[] jpeg) {
-		Uri picked = Uri.parse("content://media/external/images/media/9");
-		shadowOf(app().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg));
+	private void pick(MainActivity activity, byte[] jpeg) throws Exception {
+		Uri picked = galleryImage("picked.jpg", jpeg);
 		bridge(activity).choosePhoto("true");
 		IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
 		shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));

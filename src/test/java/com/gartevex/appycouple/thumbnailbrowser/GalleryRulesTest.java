@@ -44,7 +44,7 @@ public class GalleryRulesTest {
 
     @After
     public void stopServer() {
-        server.stop();
+        if (server != null) server.stop();
     }
 
     /** The viewer's data as the gallery load stores it: spouses have gids 1 and 2. */
@@ -98,7 +98,7 @@ public class GalleryRulesTest {
     public void adminGetsCameraEditAndTrash() throws Exception {
         ThumbnailGalleryActivity activity = open(2, true, true, 3);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.camera_button).getVisibility());
-        assertNotNull(shadowOf(activity).getOptionsMenu().findItem(R.id.gallery_menu_edit));
+        assertNotNull(GalleryScreen.optionsMenu(activity).findItem(R.id.gallery_menu_edit));
         assertTrue(cell(activity, 102).performLongClick());
         assertTrue(activity.findViewById(R.id.trash_button).isEnabled());
         assertEquals(View.GONE, activity.findViewById(R.id.camera_button).getVisibility());
@@ -108,7 +108,7 @@ public class GalleryRulesTest {
     public void approvedGuestGetsCameraOnly() throws Exception {
         ThumbnailGalleryActivity activity = open(3, true, true, 3);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.camera_button).getVisibility());
-        assertNull(shadowOf(activity).getOptionsMenu().findItem(R.id.gallery_menu_edit));
+        assertNull(GalleryScreen.optionsMenu(activity).findItem(R.id.gallery_menu_edit));
         assertFalse(cell(activity, 102).performLongClick());
         assertEquals(View.GONE, activity.findViewById(R.id.trash_button).getVisibility());
     }
@@ -117,7 +117,7 @@ public class GalleryRulesTest {
     public void unapprovedGuestAndNoCameraGetNoCamera() throws Exception {
         ThumbnailGalleryActivity activity = open(4, false, true, 3);
         assertEquals(View.GONE, activity.findViewById(R.id.camera_button).getVisibility());
-        assertNull(shadowOf(activity).getOptionsMenu().findItem(R.id.gallery_menu_edit));
+        assertNull(GalleryScreen.optionsMenu(activity).findItem(R.id.gallery_menu_edit));
         activity = open(1, true, false, 3);
         assertEquals(View.GONE, activity.findViewById(R.id.camera_button).getVisibility());
     }

@@ -6,8 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.LinearLayoutManager;
+import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
@@ -25,6 +29,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 
 import standin.WeddingServer;
 
@@ -39,7 +44,7 @@ final class GalleryScreen {
             try {
                 return WeddingServer.start(8765);
             } catch (java.net.BindException e) {
-                if (tries == 60) throw e;
+                if (tries == 600) throw e;
                 Thread.sleep(500);
             }
         }
@@ -101,6 +106,24 @@ final class GalleryScreen {
         if (row == null) return null;
         LinearLayout column = (LinearLayout) ((LinearLayout) row).getChildAt(info.positionInRow);
         return column == null ? null : (GalleryThumbnailItemLayout) column.getChildAt(info.positionInColum);
+    }
+
+    /** A finger drags the grid down from its top and lets go. */
+    static void pullDown(ThumbnailGalleryActivity activity) {
+        View layout = activity.findViewById(R.id.swipeRefreshLayout);
+        long t = SystemClock.uptimeMillis();
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int y = 30; y <= 610; y += 20) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 100, 610, 0));
+    }
+
+    /** The options menu as the window builds it for the action bar. */
+    static Menu optionsMenu(ThumbnailGalleryActivity activity) {
+        Menu menu = new RoboMenu(activity);
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        return menu;
     }
 
     static Object adapterOf(ThumbnailGalleryActivity activity) {

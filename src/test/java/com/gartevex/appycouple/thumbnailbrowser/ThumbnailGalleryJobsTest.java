@@ -23,11 +23,15 @@ import android.view.View;
 
 import com.gartevex.appycouple.MainApplication;
 import com.gartevex.appycouple.R;
+import com.gartevex.appycouple.imagebrowser.ImageGalleryActivity;
 import com.gartevex.appycouple.service.RemoteImageCache;
 
 import java.io.File;
+import java.net.URL;
 import java.util.ArrayList;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.WeddingServer;
 
@@ -52,7 +57,7 @@ public class ThumbnailGalleryJobsTest {
 
     @After
     public void stopServer() {
-        server.stop();
+        if (server != null && WeddingServer.get() == server) server.stop();
     }
 
     /** Job 10: the gallery opened from home loads from the server and fills its cells with thumbnails. */
@@ -78,6 +83,23 @@ public class ThumbnailGalleryJobsTest {
         }
         assertEquals("5 " + activity.getString(R.string.gallery_photos_title), activity.getTitle().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.camera_button).getVisibility());
+
+        cell(activity, pidAt(1)).performClick();
+        Intent viewer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ImageGalleryActivity.class.getName(), viewer.getComponent().getClassName());
+        JSONObject galleryData = new JSONObject(viewer.getStringExtra("galleryData"));
+        assertEquals(pidAt(1), galleryData.getInt("display"));
+        assertEquals(5, new JSONArray(galleryData.getString("photos")).length());
+
+        // a photo is deleted at the server from elsewhere; pulling the grid down reloads it
+        new URL(server.url() + "interfaces/deletephoto?pid=" + pidAt(0) + "&token=" + WeddingServer.SPOUSE_TOKEN).openStream().close();
+        GalleryScreen.pullDown(activity);
+        waitUntil("reload", () -> MainApplication.get().getGallery().length() == 4);
+        waitUntil("title", () -> activity.getTitle().toString().startsWith("4 "));
+
+        server.stop();
+        GalleryScreen.pullDown(activity);
+        waitUntil("error toast", () -> activity.getString(R.string.gallery_error_loading).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Job 11: Edit, taps check and uncheck, Delete removes the photos at the server and in the app; Clear unchecks. */

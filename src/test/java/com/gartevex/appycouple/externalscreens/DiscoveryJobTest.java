@@ -1,0 +1,76 @@
+package com.gartevex.appycouple.externalscreens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDisplayManager;
+
+import standin.AirPlayReceiver;
+
+/** Job 25: discovery of AirPlay receivers, secondary displays and Wi-Fi Direct displays while the app is in front. */
+@RunWith(RobolectricTestRunner.class)
+public class DiscoveryJobTest {
+    private final ScreensHost host = new ScreensHost();
+    private AirPlayReceiver receiver;
+
+    @After
+    public void tearDown() throws Exception {
+        if (receiver != null) receiver.stop();
+    }
+
+    @Test
+    public void findsListsAndLosesScreensWhileInFront() throws Exception {
+        host.wifi(true);
+        host.start();
+        receiver = AirPlayReceiver.start("Living Room AirPlay");
+
+        JSONObject found = host.await("AirplayDeviceFound", "Living Room AirPlay", 0).getJSONObject("data");
+        String receiverKey = found.getString("deviceKey");
+        assertEquals("127.0.0.1", found.getJSONObject("device").getString("hostname"));
+
+        int displayId = ShadowDisplayManager.addDisplay("", "Lounge Display");
+        host.await("AirplayDeviceFound", "Lounge Display", 0);
+        host.peers(ScreensHost.displayPeer("Kitchen TV", "02:00:00:00:00:01"));
+        host.await("AirplayDeviceFound", "Kitchen TV", 0);
+
+        int listed = host.page.size();
+        host.bridge.listAirplayDevices();
+        JSONObject all = host.await("AirplayDevicesListed", "", listed).getJSONObject("data");
+        assertEquals(3, all.length());
+        assertEquals("Living Room AirPlay", all.getJSONObject(receiverKey).getString("displayname"));
+        assertEquals("Lounge Display", all.getJSONObject(String.valueOf(displayId)).getString("displayname"));
+        assertEquals("Kitchen TV", all.getJSONObject("02:00:00:00:00:01").getString("displayname"));
+
+        receiver.stop();
+        receiver = null;
+        assertEquals(receiverKey, new JSONObject(host.await("AirplayDeviceLost", "", 0).getString("data")).getString("deviceKey"));
+
+        host.peers();
+        assertTrue(host.await("AirplayDeviceLost", "02:00:00:00:00:01", 0).getString("data").contains("02:00:00:00:00:01"));
+
+        assertEquals(1, shadowOf(host.wifiManager()).getActiveLockCount());
+        host.controller.pause().stop();
+        assertEquals(0, shadowOf(host.wifiManager()).getActiveLockCount());
+        assertFalse(WifiP2pHost.discovering);
+    }
+
+    @Test
+    public void withoutWifiDiscoveryFailsQuietly() throws Exception {
+        host.wifi(false);
+        host.start();
+        receiver = AirPlayReceiver.start("Hall AirPlay");
+        Thread.sleep(1500);
+        host.pump();
+        host.bridge.listAirplayDevices();
+        JSONObject all = host.await("AirplayDevicesListed", "", 0).getJSONObject("data");
+        assertEquals(0, all.length());
+        host.controller.pause().stop();
+    }
+}

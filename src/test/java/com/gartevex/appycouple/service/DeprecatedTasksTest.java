@@ -1,0 +1,93 @@
+package com.gartevex.appycouple.service;
+
+import static com.gartevex.appycouple.service.UploadTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.AsyncTask;
+import android.webkit.CookieManager;
+
+import com.gartevex.appycouple.PhotoController;
+import com.gartevex.appycouple.R;
+import com.gartevex.appycouple.deprecated.ThumbnailTask;
+import com.gartevex.appycouple.deprecated.UploadPhotoTask;
+import com.gartevex.appycouple.mainactivity.MainActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.WeddingServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeprecatedTasksTest {
+
+	private WeddingServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = WeddingServer.start(8765);
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	@Test
+	public void thumbnailTaskKeepsAThumbnailPerPhotoInTheFilesDir() throws Exception {
+		MainActivity activity = startApp();
+		CookieManager.getInstance().setCookie(activity.getString(R.string.web_server_url), "_weddingapp_session_token=" + WeddingServer.GUEST_TOKEN);
+		new GalleryTask(activity).execute(activity.getString(R.string.web_server_url) + "home/gallery");
+		waitFor(() -> app().getGallery() != null);
+		JSONArray gallery = app().getGallery();
+
+		ThumbnailTask task = new ThumbnailTask(activity);
+		task.execute(gallery);
+		waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+		for (int i = 0; i < gallery.length(); i++) {
+			File thumb = new File(app().getFilesDir(), "photo_thumb_" + gallery.getJSONObject(i).getInt("pid") + ".jpg");
+			assertTrue(thumb.length() > 0);
+		}
+	}
+
+	@Test
+	public void uploadPhotoTaskSendsOnePhotoAndReportsAnUnreachableServerAs408() throws Exception {
+		MainActivity activity = startApp();
+		logIn(activity, WeddingServer.GUEST_TOKEN);
+		File photo = new File(app().getCacheDir(), "cake.jpg");
+		Files.write(photo.toPath(), server.photos().get(0).jpeg);
+		List<String> answers = new CopyOnWriteArrayList<String>();
+		PhotoController.UploadPhotoResponseListener responder = new PhotoController.UploadPhotoResponseListener() {
+			@Override
+			public void onSuccess(String response) {
+				answers.add(response);
+			}
+
+			@Override
+			public void onFailure(int status) {
+				answers.add(String.valueOf(status));
+			}
+		};
+
+		new UploadPhotoTask(app(), responder).execute(new Object[] {photo, "Cake", true});
+		waitFor(() -> answers.size() == 1);
+		WeddingServer.Photo uploaded = server.photos().get(server.photos().size() - 1);
+		assertTrue(answers.get(0).contains("\"pid\":" + uploaded.pid));
+		assertEquals("Cake", uploaded.description);
+		assertEquals(1, uploaded.published);
+
+		server.stop();
+		new UploadPhotoTask(app(), responder).execute(new Object[] {photo, "Cake", false, uploaded.pid});
+		waitFor(() -> answers.size() == 2);
+		assertEquals("408", answers.get(1));
+	}
+}
