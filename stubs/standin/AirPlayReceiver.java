@@ -24,7 +24,7 @@ public class AirPlayReceiver {
     private final HttpServer http;
     private final JmDNS jmdns;
 
-    /** Starts a receiver named name on a free port of 127.0.0.1 and announces it. */
+    /** Starts a receiver named name on a free port of 127.0.0.1 and announces it (in the background). */
     public static AirPlayReceiver start(String name) throws IOException {
         return new AirPlayReceiver(name);
     }
@@ -47,13 +47,31 @@ public class AirPlayReceiver {
         });
         http.start();
         jmdns = JmDNS.create(loopback, name);
-        jmdns.registerService(ServiceInfo.create("_airplay._tcp.local.", name, http.getAddress().getPort(), "model=standin"));
+        final ServiceInfo info = ServiceInfo.create("_airplay._tcp.local.", name, http.getAddress().getPort(), "model=standin");
+        // JmDNS blocks for seconds while it probes and announces, so that runs in the background.
+        new Thread(new Runnable() {
+            @Override public void run() {
+                try {
+                    jmdns.registerService(info);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }, "airplay-announce").start();
     }
 
-    /** Says goodbye on mDNS, then stops serving. */
-    public void stop() throws IOException {
-        jmdns.unregisterAllServices();
-        jmdns.close();
+    /** Stops serving and says goodbye on mDNS (JmDNS closes in the background). */
+    public void stop() {
         http.stop(0);
+        new Thread(new Runnable() {
+            @Override public void run() {
+                try {
+                    jmdns.unregisterAllServices();
+                    jmdns.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }, "airplay-goodbye").start();
     }
 }

@@ -63,7 +63,7 @@ public class GalleryActivity extends PermissionActivity {
 
             @Override
             public void onSuccess(JSONObject photoInfo, Bitmap bitmap, boolean wasCached) {
-                updateViewHandler.sendEmptyMessage(0);
+                if (!wasCached) updateViewHandler.sendEmptyMessage(0);
             }
 
             @Override

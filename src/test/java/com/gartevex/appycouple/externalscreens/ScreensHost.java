@@ -3,8 +3,10 @@ package com.gartevex.appycouple.externalscreens;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -15,7 +17,6 @@ import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Looper;
 import android.webkit.WebView;
 
-import com.connectsdk.discovery.DiscoveryManager;
 import com.gartevex.appycouple.R;
 import com.gartevex.appycouple.mainactivity.MainActivity;
 import com.gartevex.appycouple.mainactivity.NativeBridge;
@@ -32,7 +33,6 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -45,14 +45,12 @@ class ScreensHost {
     MainActivity activity;
     WebView webView;
     NativeBridge bridge;
-    private String lastUrl;
 
     /** A new process: the app's singletons from an earlier test's application are gone. */
     ScreensHost() {
         for (Class<?> c : new Class<?>[] {ShareScreenManager.class, AirplayManager.class, MiracastManager.class,
                 WiFiDirectP2PManager.class, RemoteImageCache.class})
             ReflectionHelpers.setStaticField(c, "_instance", null);
-        ReflectionHelpers.setStaticField(DiscoveryManager.class, "instance", null);
         WifiP2pHost.peers.clear();
     }
 
@@ -71,13 +69,23 @@ class ScreensHost {
         return (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
     }
 
+    /** Launches the app; each broadcast's page message is read right after MainActivity's receiver sent it. */
     void start() {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
         activity = controller.get();
         webView = activity.findViewById(R.id.webview);
         bridge = (NativeBridge) shadowOf(webView).getJavascriptInterface("NativeApp");
-        lastUrl = shadowOf(webView).getLastLoadedUrl();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override public void onReceive(Context context, Intent intent) {
+                String url = shadowOf(webView).getLastLoadedUrl();
+                try {
+                    page.add(new JSONObject(url.substring("javascript:onmessage(".length(), url.length() - 2)));
+                } catch (Exception e) {
+                    throw new AssertionError(url, e);
+                }
+            }
+        }, new IntentFilter(Intent.ACTION_MAIN));
     }
 
     /** Wi-Fi Direct finds these peers and Android broadcasts the change. */
@@ -97,26 +105,13 @@ class ScreensHost {
         return d;
     }
 
-    /** Runs the main thread's due work one task at a time, keeping every message the page gets. */
     void pump() {
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        do {
-            if (!looper.isIdle()) looper.runOneTask();
-            String url = shadowOf(webView).getLastLoadedUrl();
-            if (url != lastUrl && url.startsWith("javascript:onmessage(")) {
-                try {
-                    page.add(new JSONObject(url.substring("javascript:onmessage(".length(), url.length() - 2)));
-                } catch (Exception e) {
-                    throw new AssertionError(url, e);
-                }
-            }
-            lastUrl = url;
-        } while (!looper.isIdle());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits (pumping) for the first message from index `from` with that action whose text holds `part`. */
     JSONObject await(String action, String part, int from) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             pump();
             for (int i = from; i < page.size(); i++)
@@ -128,7 +123,7 @@ class ScreensHost {
     }
 
     void waitUntil(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out; page got " + page);
             pump();

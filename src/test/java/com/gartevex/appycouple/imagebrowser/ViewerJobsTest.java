@@ -19,6 +19,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
@@ -257,6 +258,8 @@ public class ViewerJobsTest {
     @Test
     public void deprecatedGalleryOpensImageActivity() throws Exception {
         MainActivity main = startLoggedIn(WeddingServer.GUEST_TOKEN);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         GalleryActivity grid = Robolectric.buildActivity(GalleryActivity.class).setup().get();
         assertEquals(View.VISIBLE, ((View) grid.findViewById(R.id.camera_button).getParent()).getVisibility());
         JSONArray photos = MainApplication.get().getGallery();

@@ -95,7 +95,7 @@ public class ShellJobsTest {
 			try {
 				server = WeddingServer.start(8765);
 			} catch (java.net.BindException e) {
-				if (tries == 120) throw e;
+				if (tries == 300) throw e; // another test run holds the port
 				Thread.sleep(1000);
 			}
 		}
@@ -110,7 +110,7 @@ public class ShellJobsTest {
 
 	@After
 	public void serverDown() {
-		server.stop();
+		if (server != null) server.stop();
 	}
 
 	private void start(Intent extras) {
@@ -399,6 +399,7 @@ public class ShellJobsTest {
 		bridge().shareWithEmail(site + "photos/1.jpg", "Our day", "Look at this");
 		ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
 		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
+		assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(main).getNextStartedActivity().getAction());
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
 		main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
 

@@ -18,7 +18,6 @@ import com.gartevex.appycouple.mainactivity.MainActivity;
 import com.gartevex.appycouple.model.LocalImageFileInfo;
 
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -51,8 +50,9 @@ public class CameraSelectUploadTest {
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
 		Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		Files.write(mediaFile(output).toPath(), server.photos().get(photo).jpeg);
+		Thread.sleep(1000); // the user takes a while to shoot; the app names photos by the second
 		shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		shadowOf(Looper.getMainLooper()).idle();
 		return shadowOf(activity).getNextStartedActivityForResult();
 	}
 
