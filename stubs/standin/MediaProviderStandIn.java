@@ -53,7 +53,9 @@ public class MediaProviderStandIn extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        return "image/jpeg";
+        try (Cursor c = query(uri, new String[] {Media.MIME_TYPE}, null, null, null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
     }
 
     /** A scan (MediaStore.scanFile) enters the file once and answers its content: URI. */

@@ -837,7 +837,7 @@ public class ImageActivity extends ActionBarActivity implements View.OnTouchList
 
 		@Override
 		public void onSuccess(JSONObject photoInfo, Bitmap bitmap, boolean bitmapFromCache) {
-			sendUpdateMessage(photoInfo);
+			if (!bitmapFromCache) sendUpdateMessage(photoInfo);
 		}
 
 		@Override

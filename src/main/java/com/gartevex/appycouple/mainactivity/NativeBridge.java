@@ -158,7 +158,13 @@ public class NativeBridge {
 	@JavascriptInterface
 	public void removeAllPhotoData(){
 		
-		((MainApplication)((MainActivity)_activity).getApplication()).clearData();
+		// Clearing creates Handlers, so it is posted to the UI thread like the share-screen calls.
+		_activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				((MainApplication)((MainActivity)_activity).getApplication()).clearData();
+			}
+		});
 	}
 
 	@JavascriptInterface

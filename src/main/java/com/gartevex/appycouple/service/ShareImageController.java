@@ -240,7 +240,13 @@ public class ShareImageController
             }
             activity.startActivity(Intent.createChooser(intent, activity.getResources().getString(R.string.share_photo_with)));
         }else{
-            Toast.makeText(activity, activity.getResources().getString(R.string.failed_to_fetch_photo), Toast.LENGTH_SHORT).show();
+            // A granted share runs on the page's bridge thread, so the toast goes to the UI thread.
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(activity, activity.getResources().getString(R.string.failed_to_fetch_photo), Toast.LENGTH_SHORT).show();
+                }
+            });
         }
     }
 

@@ -69,11 +69,14 @@ public class ViewerJobsTest {
     @Before
     public void startServer() throws Exception {
         server = Viewer.server();
+        // Gallery selection as Android does it: listeners hear of it after layout
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
     }
 
     @After
     public void stopServer() {
         server.stop();
+        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     private byte[] jpeg(int pid) {
@@ -259,7 +262,6 @@ public class ViewerJobsTest {
     public void deprecatedGalleryOpensImageActivity() throws Exception {
         MainActivity main = startLoggedIn(WeddingServer.GUEST_TOKEN);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         GalleryActivity grid = Robolectric.buildActivity(GalleryActivity.class).setup().get();
         assertEquals(View.VISIBLE, ((View) grid.findViewById(R.id.camera_button).getParent()).getVisibility());
         JSONArray photos = MainApplication.get().getGallery();

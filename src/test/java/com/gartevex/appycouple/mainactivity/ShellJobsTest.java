@@ -22,7 +22,9 @@ import android.provider.MediaStore;
 import android.provider.MediaStore.Images.Media;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -43,6 +45,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,6 +64,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 
 import standin.MediaProviderStandIn;
 import standin.WeddingServer;
@@ -123,8 +128,21 @@ public class ShellJobsTest {
 		site = main.getString(R.string.web_server_url);
 	}
 
-	private NativeBridge bridge() {
-		return (NativeBridge) shadowOf(web).getJavascriptInterface("NativeApp");
+	/** A call from the page's script: Android makes it on its JavaBridge thread, not on the main one. */
+	private void script(Consumer<NativeBridge> call) throws Exception {
+		NativeBridge bridge = (NativeBridge) shadowOf(web).getJavascriptInterface("NativeApp");
+		Throwable[] failed = new Throwable[1];
+		Thread thread = new Thread(() -> {
+			try {
+				call.accept(bridge);
+			} catch (Throwable e) {
+				failed[0] = e;
+			}
+		}, "JavaBridge");
+		thread.start();
+		thread.join();
+		if (failed[0] != null) throw new AssertionError(failed[0]);
+		idle();
 	}
 
 	private void pageFinished(String url) {
@@ -149,9 +167,10 @@ public class ShellJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** A key press, delivered to the window's decor view as Android's view root does. */
 	private void pressKey(int keyCode) {
-		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+		main.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		main.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
 		idle();
 	}
 
@@ -263,14 +282,16 @@ public class ShellJobsTest {
 
 	// 5
 	@Test
-	public void devModeFlipsCachingAndOffersReloadAndOpenUrl() {
+	public void devModeFlipsCachingAndOffersReloadAndOpenUrl() throws Exception {
 		start(null);
 		pressKey(KeyEvent.KEYCODE_MENU);
-		assertFalse(menuAction(R.id.reload));
+		assertNull(shown(main.getString(R.string.menu_reload)));
 
-		bridge().toggleDevMode();
+		script(b -> b.toggleDevMode());
 		assertEquals(WebSettings.LOAD_NO_CACHE, cacheMode());
 		pressKey(KeyEvent.KEYCODE_MENU);
+		assertNotNull(shown(main.getString(R.string.menu_reload)));
+		assertNotNull(shown(main.getString(R.string.menu_open_url)));
 		linkClicked(site + "login");
 		pageFinished(site + "login");
 		shadowOf(web).pushEntryToHistory(site + "login"); // javascript: loads leave the page's URL
@@ -283,7 +304,7 @@ public class ShellJobsTest {
 		openUrl(site + "home", site);
 		assertEquals(site, shadowOf(web).getLastLoadedUrl());
 
-		bridge().toggleToolbar();
+		script(b -> b.toggleToolbar());
 		assertEquals(WebSettings.LOAD_NORMAL, cacheMode());
 	}
 
@@ -292,6 +313,17 @@ public class ShellJobsTest {
 		boolean done = main.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, id, 0);
 		idle();
 		return done;
+	}
+
+	/** The view showing this text in any window the app has open, or null. */
+	private View shown(String text) {
+		WindowManager windows = (WindowManager) main.getSystemService(Context.WINDOW_SERVICE);
+		for (View root : ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews()) {
+			ArrayList<View> found = new ArrayList<View>();
+			root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+			if (!found.isEmpty()) return found.get(0);
+		}
+		return null;
 	}
 
 	private void openUrl(String shown, String typed) {
@@ -309,7 +341,7 @@ public class ShellJobsTest {
 	@Test
 	public void loadHomeAndRemoveAllPhotoData() throws Exception {
 		start(null);
-		bridge().loadHome();
+		script(b -> b.loadHome());
 		assertEquals(site, shadowOf(web).getLastLoadedUrl());
 
 		logIn(WeddingServer.SPOUSE_TOKEN);
@@ -324,7 +356,7 @@ public class ShellJobsTest {
 		File cached = new File(RemoteImageCache.get().getCachedImageFullFilename(1));
 		assertTrue(cached.createNewFile());
 
-		bridge().removeAllPhotoData();
+		script(b -> b.removeAllPhotoData());
 		assertNull(app.getWedding());
 		assertNull(app.getGuest());
 		assertNull(app.getGallery());
@@ -360,7 +392,7 @@ public class ShellJobsTest {
 		assertEquals(WebSettings.LOAD_CACHE_ELSE_NETWORK, cacheMode());
 		assertEquals(sent + 2, networkChangedBroadcasts());
 
-		bridge().toggleDevMode();
+		script(b -> b.toggleDevMode());
 		shadowOf(cm).setActiveNetworkInfo(null);
 		connectivityChanged();
 		assertEquals(WebSettings.LOAD_NO_CACHE, cacheMode());
@@ -380,12 +412,12 @@ public class ShellJobsTest {
 
 	// 8
 	@Test
-	public void orientationCallsOnlyLog() {
+	public void orientationCallsOnlyLog() throws Exception {
 		start(null);
 		int orientation = main.getRequestedOrientation();
 		String last = shadowOf(web).getLastLoadedUrl();
-		bridge().enableOrientationChange();
-		bridge().disableOrientationChange();
+		script(b -> b.enableOrientationChange());
+		script(b -> b.disableOrientationChange());
 		assertEquals(orientation, main.getRequestedOrientation());
 		assertEquals(last, shadowOf(web).getLastLoadedUrl());
 		assertNull(shadowOf(main).getNextStartedActivity());
@@ -396,7 +428,7 @@ public class ShellJobsTest {
 	public void sharingDownloadsThePhotoAndOffersIt() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		start(null);
-		bridge().shareWithEmail(site + "photos/1.jpg", "Our day", "Look at this");
+		script(b -> b.shareWithEmail(site + "photos/1.jpg", "Our day", "Look at this"));
 		ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
 		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
 		assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(main).getNextStartedActivity().getAction());
@@ -412,18 +444,18 @@ public class ShellJobsTest {
 		assertEquals("Our day", send.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("Look at this", send.getStringExtra(Intent.EXTRA_TEXT));
 
-		bridge().shareWithFacebook(site + "photos/2.jpg", "Facebook text");
+		script(b -> b.shareWithFacebook(site + "photos/2.jpg", "Facebook text"));
 		send = chosen(R.string.share_photo_with);
 		assertFalse(send.hasExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("Facebook text", send.getStringExtra(Intent.EXTRA_TEXT));
-		bridge().shareWithTwitter(site + "photos/2.jpg", "Tweet text");
+		script(b -> b.shareWithTwitter(site + "photos/2.jpg", "Tweet text"));
 		assertEquals("Tweet text", chosen(R.string.share_photo_with).getStringExtra(Intent.EXTRA_TEXT));
 
-		bridge().shareWithTwitter(site + "photos/99.jpg", "Tweet");
+		script(b -> b.shareWithTwitter(site + "photos/99.jpg", "Tweet"));
 		assertNull(shadowOf(main).getNextStartedActivity());
 		assertEquals(main.getString(R.string.failed_to_fetch_photo), ShadowToast.getTextOfLatestToast());
 
-		bridge().shareWithText("See you there");
+		script(b -> b.shareWithText("See you there"));
 		send = chosen(R.string.share_with_text);
 		assertEquals("text/plain", send.getType());
 		assertEquals("See you there", send.getStringExtra(Intent.EXTRA_TEXT));
