@@ -10,15 +10,13 @@ public final class AdapterImpl {
     private AdapterImpl() {
     }
 
-    /** Tag of a placed item view: its item, its position in the wrapped adapter and its holder. */
+    /** Tag of a placed item view: its item and the wrapped adapter's holder of the view. */
     public static class ViewState {
         private final AsymmetricItem item;
-        final int position;
         final RecyclerView.ViewHolder holder;
 
-        ViewState(AsymmetricItem item, int position, RecyclerView.ViewHolder holder) {
+        ViewState(AsymmetricItem item, RecyclerView.ViewHolder holder) {
             this.item = item;
-            this.position = position;
             this.holder = holder;
         }
 

@@ -103,7 +103,7 @@ public class AsymmetricRecyclerViewAdapter<T extends RecyclerView.ViewHolder> ex
                 wrappedAdapter.onBindViewHolder(holder, position);
 
                 final View itemView = holder.itemView;
-                itemView.setTag(new AdapterImpl.ViewState(item, position, holder));
+                itemView.setTag(new AdapterImpl.ViewState(item, holder));
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

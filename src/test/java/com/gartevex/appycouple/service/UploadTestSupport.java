@@ -42,12 +42,16 @@ public final class UploadTestSupport {
 		return (MainApplication) RuntimeEnvironment.getApplication();
 	}
 
-	/** Launches MainActivity; the upload controller singleton is rebound to this test's application first. */
+	/** Launches MainActivity; the upload controller singleton is rebound to this test's application first if an earlier test made it. */
 	public static MainActivity startApp() throws Exception {
 		Field instance = UploadImageController.class.getDeclaredField("_instance");
+		Field app = UploadImageController.class.getDeclaredField("app");
 		instance.setAccessible(true);
-		instance.set(null, null);
-		UploadImageController.get();
+		app.setAccessible(true);
+		if (app.get(UploadImageController.get()) != app()) {
+			instance.set(null, null);
+			UploadImageController.get();
+		}
 		Robolectric.setupContentProvider(MediaProviderStandIn.class, MediaStore.AUTHORITY);
 		Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
 		return Robolectric.buildActivity(MainActivity.class, launcher).setup().get();

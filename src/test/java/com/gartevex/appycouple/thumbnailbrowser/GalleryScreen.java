@@ -123,11 +123,14 @@ final class GalleryScreen {
         layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 100, 610, 0));
         assertTrue(((SwipeRefreshLayout) layout).isRefreshing());
         // Robolectric draws no frames, so the spinner's settle animation never ends by itself: end it
-        // (its end is what tells the layout's listener to refresh).
+        // (its end is what tells the layout's listener to refresh); the spinner is the layout's other child.
         try {
             Method end = View.class.getDeclaredMethod("onAnimationEnd");
             end.setAccessible(true);
-            end.invoke(((ViewGroup) layout).getChildAt(0));
+            ViewGroup group = (ViewGroup) layout;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (group.getChildAt(i).getId() != R.id.galleryview) end.invoke(group.getChildAt(i));
+            }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

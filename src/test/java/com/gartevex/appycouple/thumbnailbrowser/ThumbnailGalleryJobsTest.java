@@ -93,10 +93,7 @@ public class ThumbnailGalleryJobsTest {
 
         // a photo is deleted at the server from elsewhere; pulling the grid down reloads it
         new URL(server.url() + "interfaces/deletephoto?pid=" + pidAt(0) + "&token=" + WeddingServer.SPOUSE_TOKEN).openStream().close();
-        System.out.println("DBG server " + server.photos().size());
         GalleryScreen.pullDown(activity);
-        for (int i = 0; i < 30; i++) { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); Thread.sleep(50); }
-        System.out.println("DBG after " + MainApplication.get().getGallery().length() + " toast=" + ShadowToast.getTextOfLatestToast() + " refreshing=" + ((android.support.v4.widget.SwipeRefreshLayout) activity.findViewById(R.id.swipeRefreshLayout)).isRefreshing());
         waitUntil("reload", () -> MainApplication.get().getGallery().length() == 4);
         waitUntil("title", () -> activity.getTitle().toString().startsWith("4 "));
 
