@@ -121,11 +121,14 @@ public class DownloaderThread
                             // If decoding or saving throws, onSuccess is still reported, with a
                             // null image if decoding failed.
                             image = BitmapSerializationHelper.loadBitmapFromByteArray(binaryData, maxImageSize);
-                            BitmapSerializationHelper.saveBitmapToFile(image, outputFn);
 
+                            // The info file goes first: a .jpg found without its .srl reads as a
+                            // size change and is deleted while the id is still in downSet, so it
+                            // would not be downloaded again.
                             ObjectOutput out = new  ObjectOutputStream(new FileOutputStream(outputPhotoInfoFn));
                             out.writeObject(photoInfo.toString());
                             out.close();
+                            BitmapSerializationHelper.saveBitmapToFile(image, outputFn);
                         }
                         catch (Exception ex)
                         {

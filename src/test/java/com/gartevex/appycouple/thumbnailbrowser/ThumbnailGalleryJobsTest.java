@@ -5,12 +5,16 @@ import static com.gartevex.appycouple.thumbnailbrowser.GalleryScreen.openFromHom
 import static com.gartevex.appycouple.thumbnailbrowser.GalleryScreen.pidAt;
 import static com.gartevex.appycouple.thumbnailbrowser.GalleryScreen.waitForGallery;
 import static com.gartevex.appycouple.thumbnailbrowser.GalleryScreen.waitUntil;
+import static com.gartevex.appycouple.service.UploadTestSupport.allowLastRequest;
+import static com.gartevex.appycouple.service.UploadTestSupport.runStartedUploads;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -19,15 +23,21 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
+import android.webkit.CookieManager;
+import android.widget.GridView;
 
 import com.gartevex.appycouple.MainApplication;
 import com.gartevex.appycouple.R;
 import com.gartevex.appycouple.imagebrowser.ImageGalleryActivity;
+import com.gartevex.appycouple.selectimage.SelectImageGalleryActivity;
 import com.gartevex.appycouple.service.RemoteImageCache;
+import com.gartevex.appycouple.service.UploadTestSupport;
 
 import java.io.File;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -36,8 +46,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -97,7 +109,8 @@ public class ThumbnailGalleryJobsTest {
         waitUntil("reload", () -> MainApplication.get().getGallery().length() == 4);
         waitUntil("title", () -> activity.getTitle().toString().startsWith("4 "));
 
-        server.stop();
+        // the session ends (the server keeps the port: once freed, another test run may take it and answer)
+        CookieManager.getInstance().setCookie(server.url(), WeddingServer.SESSION_COOKIE + "=ended");
         GalleryScreen.pullDown(activity);
         waitUntil("error toast", () -> activity.getString(R.string.gallery_error_loading).equals(ShadowToast.getTextOfLatestToast()));
     }
@@ -160,5 +173,34 @@ public class ThumbnailGalleryJobsTest {
             assertEquals(activity.getString(R.string.sharing_tmp_media_path_name), copy.getParentFile().getName());
             assertTrue(copy.length() > 0);
         }
+    }
+
+    /** Job 15 from the gallery's camera button: a photo taken, the camera cancelled, the checked photo uploaded. */
+    @Test
+    public void cameraButtonUploadsCheckedPhoto() throws Exception {
+        UploadTestSupport.startApp(); // the upload controller on this test's app, and the media store
+        ThumbnailGalleryActivity activity = openFromHome(WeddingServer.GUEST_TOKEN);
+        waitForGallery(activity);
+        activity.findViewById(R.id.camera_button).performClick();
+        allowLastRequest(activity);
+        IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        Intent camera = (Intent) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.write(UploadTestSupport.mediaFile(output).toPath(), server.photos().get(2).jpeg);
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, null);
+        allowLastRequest(activity);
+        IntentForResult again = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, again.intent.getAction());
+        shadowOf(activity).receiveResult(again.intent, Activity.RESULT_CANCELED, null);
+
+        IntentForResult select = shadowOf(activity).getNextStartedActivityForResult();
+        SelectImageGalleryActivity screen = Robolectric.buildActivity(SelectImageGalleryActivity.class, select.intent).setup().get();
+        GridView grid = screen.findViewById(R.id.galleryview);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        shadowOf(screen).clickMenuItem(R.id.menu_done);
+        shadowOf(activity).receiveResult(select.intent, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+        runStartedUploads();
+        waitUntil("upload", () -> WeddingServer.get().photos().size() == 6);
+        assertArrayEquals(server.photos().get(2).jpeg, server.photos().get(5).jpeg);
     }
 }
