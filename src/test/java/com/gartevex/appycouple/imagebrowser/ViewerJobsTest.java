@@ -32,6 +32,8 @@ import android.widget.Gallery;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.provider.MediaStore;
+import android.webkit.CookieManager;
 
 import com.gartevex.appycouple.MainApplication;
 import com.gartevex.appycouple.R;
@@ -40,11 +42,14 @@ import com.gartevex.appycouple.deprecated.GalleryActivity;
 import com.gartevex.appycouple.deprecated.ImageActivity;
 import com.gartevex.appycouple.externalscreens.ShareScreenManager;
 import com.gartevex.appycouple.mainactivity.MainActivity;
+import com.gartevex.appycouple.service.GalleryTask;
+import com.gartevex.appycouple.service.RemoteImageCache;
 import com.gartevex.appycouple.service.UploadTestSupport;
 import com.gartevex.appycouple.widget.ExtendedTouchImageView;
 import com.ortiz.touch.ExtendedViewPager;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -55,6 +60,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
@@ -257,37 +263,131 @@ public class ViewerJobsTest {
     private static TextView row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list).findViewById(R.id.display_name);
     }
-    /** Job 28: the deprecated grid opens the deprecated viewer at the tapped photo; captions, tap, slideshow. */
+
+    /** Job 28: the deprecated grid shows thumbnails, its camera bar follows the guest's approval and uploads, a tap opens the viewer there. */
     @Test
-    public void deprecatedGalleryOpensImageActivity() throws Exception {
-        MainActivity main = startLoggedIn(WeddingServer.GUEST_TOKEN);
+    public void deprecatedGalleryGrid() throws Exception {
+        UploadTestSupport.startApp(); // the media store the camera writes to
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("com.gartevex.appycouple.permission.C2D_MESSAGE"); // the app's own
+        MainActivity main = startLoggedIn(WeddingServer.UNAPPROVED_TOKEN);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         GalleryActivity grid = Robolectric.buildActivity(GalleryActivity.class).setup().get();
-        assertEquals(View.VISIBLE, ((View) grid.findViewById(R.id.camera_button).getParent()).getVisibility());
+        View cameraBar = (View) grid.findViewById(R.id.camera_button).getParent();
+        assertEquals(View.GONE, cameraBar.getVisibility());
+        GridView cells = grid.findViewById(R.id.galleryview);
+        waitUntil("thumbnails", () -> {
+            for (int i = 0; i < cells.getChildCount(); i++) {
+                if (((BitmapDrawable) ((ImageView) cells.getChildAt(i)).getDrawable()).getBitmap().getWidth() <= 48) return false; // the loading image
+            }
+            return cells.getChildCount() == MainApplication.get().getGallery().length();
+        });
+
+        // An approved guest logs in; the reloaded gallery shows the camera bar
+        String site = main.getString(R.string.web_server_url);
+        CookieManager.getInstance().setCookie(site, "_weddingapp_session_token=" + WeddingServer.GUEST_TOKEN);
+        new GalleryTask(main).execute(site + "home/gallery");
+        waitUntil("camera bar", () -> cameraBar.getVisibility() == View.VISIBLE);
+        grid.findViewById(R.id.camera_button).performClick();
+        UploadTestSupport.allowLastRequest(grid);
+        IntentForResult chooser = shadowOf(grid).getNextStartedActivityForResult();
+        Intent camera = (Intent) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        Files.write(UploadTestSupport.mediaFile(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).toPath(), jpeg(pid(MainApplication.get().getGallery().getJSONObject(2))));
+        shadowOf(grid).receiveResult(chooser.intent, Activity.RESULT_OK, null);
+        UploadTestSupport.allowLastRequest(grid);
+        UploadTestSupport.runStartedUploads();
+        waitUntil("upload", () -> server.photos().size() == 6);
+        assertEquals(3, server.photos().get(5).gid);
+
+        waitUntil("new cell", () -> cells.getChildCount() == 6);
         JSONArray photos = MainApplication.get().getGallery();
-        ((GridView) grid.findViewById(R.id.galleryview)).performItemClick(null, 4, 4);
+        cells.performItemClick(null, 4, 4);
         ImageActivity viewer = next(grid, ImageActivity.class);
+        idle(100);
+        assertEquals(4, ((Gallery) viewer.findViewById(R.id.imagegallery)).getSelectedItemPosition());
+        assertEquals(photos.getJSONObject(4).getString("description"),
+                ((TextView) viewer.findViewById(R.id.imagecaption_description)).getText().toString());
+    }
+
+    /** Job 28: the deprecated viewer shows captions, a tap toggles them with the action bar, play wraps, and its actions act on the photo. */
+    @Test
+    public void deprecatedImageActivity() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        MainActivity main = startLoggedIn(WeddingServer.GUEST_TOKEN);
+        JSONArray all = MainApplication.get().getGallery();
+        JSONArray mine = new JSONArray();
+        for (int i = 0; i < all.length(); i++) {
+            if (all.getJSONObject(i).getInt("gid") == 3) mine.put(all.getJSONObject(i));
+        }
+        int second = pid(mine.getJSONObject(1));
+        Intent start = new Intent(main, ImageActivity.class).putExtra("galleryData", new JSONObject().put("photos", mine.toString())
+                .put("display", second).put("editable", true).put("share", true).toString());
+        ImageActivity viewer = Robolectric.buildActivity(ImageActivity.class, start).setup().get();
         Gallery gallery = viewer.findViewById(R.id.imagegallery);
         idle(100);
-        assertEquals(4, gallery.getSelectedItemPosition());
-        TextView description = viewer.findViewById(R.id.imagecaption_description);
-        assertEquals(photos.getJSONObject(4).getString("description"), description.getText().toString());
-        assertEquals(View.GONE, viewer.findViewById(R.id.share_button).getVisibility());
+        assertEquals(1, gallery.getSelectedItemPosition());
+        JSONObject photo = mine.getJSONObject(1);
+        assertEquals(photo.getString("title"), ((TextView) viewer.findViewById(R.id.imagecaption_title)).getText().toString());
+        assertEquals(photo.getString("subtitle"), ((TextView) viewer.findViewById(R.id.imagecaption_subtitle)).getText().toString());
+        assertEquals(photo.getString("description"), ((TextView) viewer.findViewById(R.id.imagecaption_description)).getText().toString());
 
         View caption = viewer.findViewById(R.id.imagecaption_minimal);
+        assertEquals(View.VISIBLE, caption.getVisibility());
         tap(gallery, now());
         idle(500);
         assertEquals(View.GONE, caption.getVisibility());
+        assertFalse(viewer.getActionBar().isShowing());
+        tap(gallery, now());
+        idle(500);
+        assertEquals(View.VISIBLE, caption.getVisibility());
+        assertTrue(viewer.getActionBar().isShowing());
 
         // The slideshow goes on from the last photo to the first; pause stops it
-        viewer.findViewById(R.id.play_button).performClick();
+        View play = viewer.findViewById(R.id.play_button);
+        play.performClick();
         waitUntil("wrap to first", () -> gallery.getSelectedItemPosition() == 0);
-        assertEquals(photos.getJSONObject(0).getString("description"), description.getText().toString());
-        viewer.findViewById(R.id.play_button).performClick();
+        play.performClick();
         for (int i = 0; i < 40; i++) {
             idle(100);
             Thread.sleep(100);
         }
         assertEquals(0, gallery.getSelectedItemPosition());
+
+        // Save, share, edit and delete go through ImageGalleryImp on the current photo
+        View share = viewer.findViewById(R.id.share_button);
+        View trash = viewer.findViewById(R.id.trash_button);
+        // Once both photos are loaded, a swipe to the next one refreshes the buttons
+        for (int i = 0; i < 2; i++) {
+            String full = RemoteImageCache.get().getCachedImageFullFilename(pid(mine.getJSONObject(i)));
+            waitUntil("photo loaded", () -> new File(full).exists());
+        }
+        gallery.setSelection(1);
+        idle(500);
+        waitUntil("buttons enabled", () -> share.isEnabled() && trash.isEnabled());
+        shadowOf(viewer).clickMenuItem(R.id.menu_save);
+        idle(100);
+        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                viewer.getString(R.string.media_path_name) + "/" + second + ".jpg");
+        assertTrue(saved.length() > 0);
+        share.performClick();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(viewer).getNextStartedActivity().getAction());
+
+        shadowOf(viewer).clickMenuItem(R.id.menu_edit);
+        Intent editIntent = shadowOf(viewer).getNextStartedActivity();
+        FeatherActivity editor = Robolectric.buildActivity(FeatherActivity.class, editIntent).setup().get();
+        editor.findViewById(android.R.id.button1).performClick();
+        byte[] before = jpeg(second);
+        shadowOf(viewer).receiveResult(editIntent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+        UploadTestSupport.runStartedUploads();
+        waitUntil("photo replaced", () -> jpeg(second) != before);
+        assertEquals(5, server.photos().size());
+
+        waitUntil("trash enabled", trash::isEnabled);
+        trash.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("deleted on server", () -> jpeg(second) == null);
+        waitUntil("one left", () -> gallery.getAdapter().getCount() == 1);
+        assertFalse(viewer.isFinishing());
     }
 }

@@ -56,11 +56,20 @@ public class DeprecatedTasksTest {
 		for (int i = 0; i < gallery.length(); i++) {
 			File thumb = new File(app().getFilesDir(), "photo_thumb_" + gallery.getJSONObject(i).getInt("pid") + ".jpg");
 			assertTrue(thumb.length() > 0);
+			thumb.setLastModified(1000000000000L);
+		}
+
+		// The next run reads the kept files and writes none again
+		ThumbnailTask again = new ThumbnailTask(activity);
+		again.execute(gallery);
+		waitFor(() -> again.getStatus() == AsyncTask.Status.FINISHED);
+		for (int i = 0; i < gallery.length(); i++) {
+			assertEquals(1000000000000L, new File(app().getFilesDir(), "photo_thumb_" + gallery.getJSONObject(i).getInt("pid") + ".jpg").lastModified());
 		}
 	}
 
 	@Test
-	public void uploadPhotoTaskSendsOnePhotoAndReportsAnUnreachableServerAs408() throws Exception {
+	public void uploadPhotoTaskSendsOnePhotoAndHandsOnTheServersAnswer() throws Exception {
 		MainActivity activity = startApp();
 		logIn(activity, WeddingServer.GUEST_TOKEN);
 		File photo = new File(app().getCacheDir(), "cake.jpg");
@@ -85,9 +94,22 @@ public class DeprecatedTasksTest {
 		assertEquals("Cake", uploaded.description);
 		assertEquals(1, uploaded.published);
 
+		// With its pid the photo is replaced, unpublished, under the new caption
+		int count = server.photos().size();
+		new UploadPhotoTask(app(), responder).execute(new Object[] {photo, "Cake again", false, uploaded.pid});
+		waitFor(() -> answers.size() == 2);
+		assertEquals(count, server.photos().size());
+		assertEquals("Cake again", uploaded.description);
+		assertEquals(0, uploaded.published);
+
+		logIn(activity, WeddingServer.UNAPPROVED_TOKEN);
+		new UploadPhotoTask(app(), responder).execute(new Object[] {photo, "Cake", true});
+		waitFor(() -> answers.size() == 3);
+		assertEquals("403", answers.get(2));
+
 		server.stop();
 		new UploadPhotoTask(app(), responder).execute(new Object[] {photo, "Cake", false, uploaded.pid});
-		waitFor(() -> answers.size() == 2);
-		assertEquals("408", answers.get(1));
+		waitFor(() -> answers.size() == 4);
+		assertEquals("408", answers.get(3));
 	}
 }
