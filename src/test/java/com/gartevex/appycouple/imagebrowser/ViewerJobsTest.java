@@ -159,19 +159,31 @@ public class ViewerJobsTest {
         assertEquals(View.GONE, older.findViewById(R.id.trash_button).getVisibility());
         assertEquals(View.GONE, older.findViewById(R.id.play_button).getVisibility());
     }
-    /** Job 13: save, share, edit and re-upload under the same pid, delete until the viewer closes. */
-    @Test
-    public void actionsActOnTheCurrentPhoto() throws Exception {
+    /** External storage mounted and writable; the app started with the approved guest logged in. */
+    private static MainActivity startWithStorage() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
         MainActivity main = startLoggedIn(WeddingServer.GUEST_TOKEN);
-        // The page offers the guest's own photos, editable and shareable
+        return main;
+    }
+
+    /** The gallery's photos that the approved guest (gid 3) took. */
+    private static JSONArray ownPhotos() throws Exception {
         JSONArray all = MainApplication.get().getGallery();
         JSONArray mine = new JSONArray();
         for (int i = 0; i < all.length(); i++) {
             if (all.getJSONObject(i).getInt("gid") == 3) mine.put(all.getJSONObject(i));
         }
+        return mine;
+    }
+
+    /** Job 13: save, share, edit and re-upload under the same pid, delete until the viewer closes. */
+    @Test
+    public void actionsActOnTheCurrentPhoto() throws Exception {
+        MainActivity main = startWithStorage();
+        // The page offers the guest's own photos, editable and shareable
+        JSONArray mine = ownPhotos();
         int first = pid(mine.getJSONObject(0));
         bridge(main).launchGallery(new JSONObject().put("photos", mine.toString()).put("display", first)
                 .put("editable", true).put("share", true).toString());
@@ -311,15 +323,8 @@ public class ViewerJobsTest {
     /** Job 28: the deprecated viewer shows captions, a tap toggles them with the action bar, play wraps, and its actions act on the photo. */
     @Test
     public void deprecatedImageActivity() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE);
-        MainActivity main = startLoggedIn(WeddingServer.GUEST_TOKEN);
-        JSONArray all = MainApplication.get().getGallery();
-        JSONArray mine = new JSONArray();
-        for (int i = 0; i < all.length(); i++) {
-            if (all.getJSONObject(i).getInt("gid") == 3) mine.put(all.getJSONObject(i));
-        }
+        MainActivity main = startWithStorage();
+        JSONArray mine = ownPhotos();
         int second = pid(mine.getJSONObject(1));
         Intent start = new Intent(main, ImageActivity.class).putExtra("galleryData", new JSONObject().put("photos", mine.toString())
                 .put("display", second).put("editable", true).put("share", true).toString());
