@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The host side of the external-screen tests: Wi-Fi, peers, the app's start, and what its page is sent. */
-class ScreensHost {
+public class ScreensHost {
     final Application app = RuntimeEnvironment.getApplication();
     final List<JSONObject> page = new ArrayList<JSONObject>();
     ActivityController<MainActivity> controller;
@@ -47,14 +47,14 @@ class ScreensHost {
     NativeBridge bridge;
 
     /** A new process: the app's singletons from an earlier test's application are gone. */
-    ScreensHost() {
+    public ScreensHost() {
         for (Class<?> c : new Class<?>[] {ShareScreenManager.class, AirplayManager.class, MiracastManager.class,
                 WiFiDirectP2PManager.class, RemoteImageCache.class})
             ReflectionHelpers.setStaticField(c, "_instance", null);
         WifiP2pHost.peers.clear();
     }
 
-    void wifi(boolean connected) throws Exception {
+    public void wifi(boolean connected) throws Exception {
         NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -40,6 +40,7 @@ import com.gartevex.appycouple.R;
 import com.aviary.android.feather.sdk.FeatherActivity;
 import com.gartevex.appycouple.deprecated.GalleryActivity;
 import com.gartevex.appycouple.deprecated.ImageActivity;
+import com.gartevex.appycouple.externalscreens.ScreensHost;
 import com.gartevex.appycouple.externalscreens.ShareScreenManager;
 import com.gartevex.appycouple.mainactivity.MainActivity;
 import com.gartevex.appycouple.service.GalleryTask;
@@ -50,6 +51,7 @@ import com.ortiz.touch.ExtendedViewPager;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -66,6 +68,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import standin.AirPlayReceiver;
 import standin.WeddingServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -235,31 +238,57 @@ public class ViewerJobsTest {
     /** Job 14: the display control lists Off and the screens; a screen presents this gallery and follows it, Off hides it. */
     @Test
     public void displayPickerPresentsOnAScreen() throws Exception {
+        new ScreensHost().wifi(true);
         MainActivity main = startLoggedIn(WeddingServer.SPOUSE_TOKEN);
-        int displayId = ShadowDisplayManager.addDisplay("", "Lounge Display");
-        String screen = String.valueOf(displayId);
-        waitUntil("screen found", () -> ShareScreenManager.get().getDevices().stream().anyMatch(d -> d.getId().equals(screen)));
-        JSONArray photos = MainApplication.get().getGallery();
-        bridge(main).launchGallery(new JSONObject().put("photos", photos.toString()).put("airplay", true).toString());
-        ImageGalleryActivity viewer = next(main, ImageGalleryActivity.class);
+        AirPlayReceiver receiver = AirPlayReceiver.start("Den AirPlay");
+        try {
+            int displayId = ShadowDisplayManager.addDisplay("", "Lounge Display");
+            String screen = String.valueOf(displayId);
+            waitUntil("screens found", () -> ShareScreenManager.get().getDevices().size() == 2);
+            JSONArray photos = MainApplication.get().getGallery();
+            bridge(main).launchGallery(new JSONObject().put("photos", photos.toString()).put("airplay", true).toString());
+            ImageGalleryActivity viewer = next(main, ImageGalleryActivity.class);
 
-        ListView list = openPicker(viewer);
-        assertEquals(3, list.getAdapter().getCount());
-        assertEquals("Off", row(list, 1).getText());
-        assertEquals("Lounge Display", row(list, 2).getText());
-        ((View) row(list, 2).getParent()).performClick();
-        assertTrue(ShareScreenManager.get().isPresentingOnDevice(screen));
-        Presentation shown = (Presentation) ShadowDialog.getLatestDialog();
-        assertEquals(displayId, shown.getDisplay().getDisplayId());
-        ViewPager remote = shown.findViewById(R.id.remote_imagegallery);
-        pager(viewer).setCurrentItem(3);
-        idle(1000);
-        assertEquals(3, remote.getCurrentItem());
-        assertEquals(photos.length(), remote.getAdapter().getCount());
+            ListView list = openPicker(viewer);
+            assertEquals(4, list.getAdapter().getCount());
+            assertEquals("Off", row(list, 1).getText());
+            assertEquals("Lounge Display", row(list, 2).getText());
+            ((View) row(list, 2).getParent()).performClick();
+            assertTrue(ShareScreenManager.get().isPresentingOnDevice(screen));
+            Presentation shown = (Presentation) ShadowDialog.getLatestDialog();
+            assertEquals(displayId, shown.getDisplay().getDisplayId());
+            ViewPager remote = shown.findViewById(R.id.remote_imagegallery);
+            pager(viewer).setCurrentItem(3);
+            idle(1000);
+            assertEquals(3, remote.getCurrentItem());
+            assertEquals(photos.length(), remote.getAdapter().getCount());
 
-        ((View) row(openPicker(viewer), 1).getParent()).performClick();
-        assertFalse(ShareScreenManager.get().hasActivePresentation());
-        assertFalse(shown.isShowing());
+            // The receiver, not connected yet, is connected and then shown the viewer's photo, and each later one
+            list = openPicker(viewer);
+            assertEquals("Den AirPlay", row(list, 3).getText());
+            ((View) row(list, 3).getParent()).performClick();
+            int current = pid(photos.getJSONObject(3)), next = pid(photos.getJSONObject(4));
+            waitUntil("current photo on the receiver", () -> receiverShows(receiver, current));
+            pager(viewer).setCurrentItem(4);
+            waitUntil("next photo on the receiver", () -> receiverShows(receiver, next));
+
+            ((View) row(openPicker(viewer), 1).getParent()).performClick();
+            assertFalse(ShareScreenManager.get().hasActivePresentation());
+            assertFalse(shown.isShowing());
+            waitUntil("receiver stopped", () -> receiver.stops.get() == 1);
+        } finally {
+            receiver.stop();
+        }
+    }
+
+    private static boolean receiverShows(AirPlayReceiver receiver, int pid) {
+        String cached = RemoteImageCache.get().getCachedImageFullFilename(pid);
+        try {
+            return !receiver.photos.isEmpty() && cached != null
+                    && Arrays.equals(Files.readAllBytes(new File(cached).toPath()), receiver.photos.get(receiver.photos.size() - 1));
+        } catch (java.io.IOException e) {
+            return false;
+        }
     }
 
     private static ListView openPicker(ImageGalleryActivity viewer) {
