@@ -183,6 +183,8 @@ public class UploadImageController {
             }else{
 
                 File imageDst = new File(storageDir, dstFilename);
+                // A clear of the app's data (RemoteImageCache.cleanCache) may have removed the queue folder
+                if (storageDir != null) new File(storageDir).mkdirs();
 
                 FileHelper.copyfile(imageSrc, imageDst);
 

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.WeddingServer;
 
@@ -77,5 +78,21 @@ public class PickPhotoUploadTest {
 		WeddingServer.Photo uploaded = pickAndUpload(activity, "false", Uri.fromFile(picked), 2);
 		assertEquals(0, uploaded.published);
 		assertEquals(true, Arrays.equals(server.photos().get(3).jpeg, uploaded.jpeg));
+	}
+
+	/** NativeApp.removeAllPhotoData (the page's logout) removes the files folder with the upload queue; a pick after the next login still reaches the server. */
+	@Test
+	public void pickAfterRemoveAllPhotoDataIsUploaded() throws Exception {
+		ReflectionHelpers.setStaticField(RemoteImageCache.class, "_instance", null);
+		MainActivity activity = startApp();
+		logIn(activity, WeddingServer.GUEST_TOKEN);
+		bridge(activity).removeAllPhotoData();
+		File queue = new File(app().getFilesDir(), "filesToUpload");
+		waitFor(() -> !queue.exists());
+		File picked = new File(app().getCacheDir(), "after-logout.jpg");
+		Files.write(picked.toPath(), server.photos().get(1).jpeg);
+
+		WeddingServer.Photo uploaded = pickAndUpload(activity, "false", Uri.fromFile(picked), 2);
+		assertEquals(true, Arrays.equals(server.photos().get(1).jpeg, uploaded.jpeg));
 	}
 }
