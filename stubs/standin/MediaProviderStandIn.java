@@ -1,4 +1,4 @@
-// Stand-in for the host's media provider (authority media), which Robolectric lacks: the images table with the columns the app writes, and file scans.
+// Stand-in for the host's media provider (authority media), which Robolectric lacks: the images table with the columns the app writes, file scans, and the rows' files.
 package standin;
 
 import android.content.ContentProvider;
@@ -9,7 +9,10 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore.Images.Media;
+
+import java.io.FileNotFoundException;
 
 /** Register it in a run or test with Robolectric.setupContentProvider(MediaProviderStandIn.class, MediaStore.AUTHORITY). */
 public class MediaProviderStandIn extends ContentProvider {
@@ -39,6 +42,12 @@ public class MediaProviderStandIn extends ContentProvider {
             selectionArgs = new String[] {uri.getLastPathSegment()};
         }
         return db.query("images", projection, selection, selectionArgs, null, null, sortOrder);
+    }
+
+    /** The file that the row's _data column names, as Android's media store serves a content: URI. */
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        return openFileHelper(uri, mode);
     }
 
     @Override

@@ -117,9 +117,7 @@ public final class UploadTestSupport {
 		File file = new File(app().getExternalFilesDir(null), name);
 		Files.write(file.toPath(), jpeg);
 		Bundle scanned = app().getContentResolver().call(MediaStore.AUTHORITY, "scan_file", file.getPath(), null);
-		Uri uri = scanned.getParcelable(Intent.EXTRA_STREAM);
-		shadowOf(app().getContentResolver()).registerInputStream(uri, new java.io.ByteArrayInputStream(jpeg));
-		return uri;
+		return scanned.getParcelable(Intent.EXTRA_STREAM);
 	}
 
 	/** The file behind a media store URI. */
