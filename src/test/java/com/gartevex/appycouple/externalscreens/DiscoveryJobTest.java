@@ -19,21 +19,27 @@ import standin.AirPlayReceiver;
 public class DiscoveryJobTest {
     private final ScreensHost host = new ScreensHost();
     private AirPlayReceiver receiver;
+    private AirPlayReceiver other;
 
     @After
     public void tearDown() throws Exception {
         if (receiver != null) receiver.stop();
+        if (other != null) other.stop();
     }
 
     @Test
     public void findsListsAndLosesScreensWhileInFront() throws Exception {
+        // Both receivers are on the network before the app starts its discovery
+        receiver = AirPlayReceiver.start("Living Room AirPlay");
+        other = AirPlayReceiver.start("Bedroom AirPlay");
+        Thread.sleep(3000);
         host.wifi(true);
         host.start();
-        receiver = AirPlayReceiver.start("Living Room AirPlay");
 
         JSONObject found = host.await("AirplayDeviceFound", "Living Room AirPlay", 0).getJSONObject("data");
         String receiverKey = found.getString("deviceKey");
         assertEquals("127.0.0.1", found.getJSONObject("device").getString("hostname"));
+        host.await("AirplayDeviceFound", "Bedroom AirPlay", 0);
 
         int displayId = ShadowDisplayManager.addDisplay("", "Lounge Display");
         host.await("AirplayDeviceFound", "Lounge Display", 0);
@@ -43,8 +49,9 @@ public class DiscoveryJobTest {
         int listed = host.page.size();
         host.bridge.listAirplayDevices();
         JSONObject all = host.await("AirplayDevicesListed", "", listed).getJSONObject("data");
-        assertEquals(3, all.length());
+        assertEquals(4, all.length());
         assertEquals("Living Room AirPlay", all.getJSONObject(receiverKey).getString("displayname"));
+        assertTrue(all.toString().contains("Bedroom AirPlay"));
         assertEquals("Lounge Display", all.getJSONObject(String.valueOf(displayId)).getString("displayname"));
         assertEquals("Kitchen TV", all.getJSONObject("02:00:00:00:00:01").getString("displayname"));
 
