@@ -303,7 +303,8 @@ public class AirplayManager extends BaseDeviceManager {
     private final DiscoveryManagerListener discoveryManagerListener = new DiscoveryManagerListener() {
 
         // Matching is by friendly name, not id, so a re-announced device reuses its existing
-        // entry. Two devices with the same name share one entry.
+        // entry. Two devices with the same name share one entry; a device without a name matches
+        // none.
         @Override
         public void onDeviceAdded(DiscoveryManager manager, ConnectableDevice device) {
             Log.d("AirplayManager", "bonjour serviceAdded" + device);
@@ -315,7 +316,7 @@ public class AirplayManager extends BaseDeviceManager {
             AirplayScreenDeviceEntry newDevice = null;
             for (Map.Entry<String, AirplayScreenDeviceEntry> entry : devices.entrySet()) {
                 AirplayScreenDeviceEntry airplayDevice = entry.getValue();
-                if (device.getFriendlyName().equals(airplayDevice.getName())) {
+                if (device.getFriendlyName() != null && device.getFriendlyName().equals(airplayDevice.getName())) {
                     updatedDevice = airplayDevice;
                     break;
                 }
@@ -345,7 +346,7 @@ public class AirplayManager extends BaseDeviceManager {
             AirplayScreenDeviceEntry updatedDevice = null;
             for (Map.Entry<String, AirplayScreenDeviceEntry> entry : devices.entrySet()) {
                 AirplayScreenDeviceEntry airplayDevice = entry.getValue();
-                if (device.getFriendlyName().equals(airplayDevice.getName())) {
+                if (device.getFriendlyName() != null && device.getFriendlyName().equals(airplayDevice.getName())) {
                     updatedDevice = airplayDevice;
                     break;
                 }
@@ -376,8 +377,9 @@ public class AirplayManager extends BaseDeviceManager {
             }
 
             if (removedDevice != null) {
-                devices.remove(removedDevice.getId());
+                // Hidden while still known, so its service is stopped and it leaves activeDevices.
                 hidePresentation(removedDevice.getId());
+                devices.remove(removedDevice.getId());
 
                 // Taken after the remove, so the removed id is only in the removed set.
                 Set<String> unchagedDeviceIds = new HashSet<String>(devices.keySet());

@@ -5,12 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.connectsdk.discovery.DiscoveryManager;
+import com.connectsdk.discovery.DiscoveryProvider;
+
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDisplayManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.AirPlayReceiver;
 
@@ -78,6 +84,48 @@ public class DiscoveryJobTest {
         host.bridge.listAirplayDevices();
         JSONObject all = host.await("AirplayDevicesListed", "", 0).getJSONObject("data");
         assertEquals(0, all.length());
+        host.controller.pause().stop();
+    }
+
+    @Test
+    public void aScreenWithoutANameIsFoundAndUpdated() throws Exception {
+        host.wifi(true);
+        host.start();
+        // The SDK's Zeroconf provider reports a named receiver, then one whose name it did not get
+        DiscoveryManager sdk = DiscoveryManager.getInstance();
+        DiscoveryProvider zeroconf = ReflectionHelpers.<List<DiscoveryProvider>>getField(sdk, "discoveryProviders").get(0);
+        sdk.onServiceAdded(zeroconf, "Patio._airplay._tcp.local.", "Patio", "127.0.0.1", 7000);
+        sdk.onServiceAdded(zeroconf, "Nameless._airplay._tcp.local.", null, "127.0.0.1", 7001);
+        host.await("AirplayDeviceFound", "Nameless._airplay", 0);
+        sdk.onServiceAdded(zeroconf, "Nameless._airplay._tcp.local.", null, "127.0.0.2", 7001);
+        host.pump();
+        int mark = host.page.size();
+        host.bridge.listAirplayDevices();
+        JSONObject all = host.await("AirplayDevicesListed", "", mark).getJSONObject("data");
+        assertEquals(2, all.length());
+        assertEquals("127.0.0.2", all.getJSONObject("Nameless._airplay._tcp.local.").getString("hostname"));
+        host.controller.pause().stop();
+    }
+
+    @Test
+    public void aPresentingReceiverThatLeavesIsNoLongerPresenting() throws Exception {
+        host.wifi(true);
+        host.start();
+        receiver = AirPlayReceiver.start("Den AirPlay");
+        String key = host.await("AirplayDeviceFound", "Den AirPlay", 0).getJSONObject("data").getString("deviceKey");
+        host.bridge.startAirplaySlideshow(key, "[]", "1000", "none");
+        host.await("AirplaySlideshowStarted", key, 0);
+        // The page then starts its slideshow on a display; the receiver stays connected and presenting
+        String display = String.valueOf(ShadowDisplayManager.addDisplay("", "Lounge Display"));
+        host.await("AirplayDeviceFound", "Lounge Display", 0);
+        int mark = host.page.size();
+        host.bridge.startAirplaySlideshow(display, "[]", "1000", "none");
+        host.await("AirplaySlideshowStarted", display, mark);
+
+        receiver.stop();
+        receiver = null;
+        host.await("AirplayDeviceLost", key, mark);
+        assertFalse(ShareScreenManager.get().isPresentingOnDevice(key));
         host.controller.pause().stop();
     }
 }
