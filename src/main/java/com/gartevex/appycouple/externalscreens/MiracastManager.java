@@ -365,11 +365,13 @@ public class MiracastManager extends BaseDeviceManager {
 
         if (deviceEntry != null) {
             try {
+                // A second call for the same display dismisses the presentation shown there before.
+                hidePresentation(deviceEntry.getId());
                 RemotePresentation presentation = new RemotePresentation(activity, deviceEntry.getDisplay(), galleryDatasource);
-                // Stored under the Miracast id, so isPresentingOnDevice and hidePresentation need
-                // that id. A second call for the same display overwrites the stored entry.
-                this.activePresentations.put(deviceEntry.getId(), presentation);
                 presentation.show();
+                // Stored under the Miracast id once shown, so isPresentingOnDevice and
+                // hidePresentation need that id.
+                this.activePresentations.put(deviceEntry.getId(), presentation);
                 // Listeners get the id the caller passed, which may be the WiFi Direct id.
                 onPrenestaionStarted(deviceId);
                 showing = true;

@@ -11,6 +11,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
 
 /** Job 27: Wi-Fi Direct display peers pair with secondary displays of the same name. */
@@ -43,6 +44,13 @@ public class PairingJobTest {
         host.await("AirplaySlideshowStarted", "02:00:00:00:00:02", mark);
         assertTrue(ShareScreenManager.get().isPresentingOnDevice(displayKey));
         assertEquals(null, shadowOf(host.activity).getNextStartedActivity());
+        // Started again through the peer: the display shows one presentation, the new one
+        RemotePresentation first = (RemotePresentation) ShadowDialog.getLatestDialog();
+        mark = host.page.size();
+        host.bridge.startAirplaySlideshow("02:00:00:00:00:02", "[]", "1000", "none");
+        host.await("AirplaySlideshowStarted", "02:00:00:00:00:02", mark);
+        assertFalse(first.isShowing());
+        assertTrue(((RemotePresentation) ShadowDialog.getLatestDialog()).isShowing());
         host.bridge.disconnectAirplayDevice();
         host.pump();
         host.controller.pause().stop();
