@@ -31,7 +31,7 @@ public class ShareScreenManager implements BaseDeviceManager.DevicesListener {
 
     private Set<ScreenDevicesListener> deviceListListeners;
 
-    private SlideshowData slideshowData;
+    private volatile SlideshowData slideshowData;
 
     private Timer playTimer;
 
@@ -442,8 +442,10 @@ public class ShareScreenManager implements BaseDeviceManager.DevicesListener {
                     }
                 });
             } else {
-                // The presentation already on the device is reused. It jumps to the first slide
-                // without animation, reloads the images and restarts the timer.
+                // The device's presentation is shown again with the new slideshow's data (a
+                // display's earlier one is dismissed). It jumps to the first slide without
+                // animation, reloads the images and restarts the timer.
+                showPresentation(activity, slideshowData.deviceKey, slideshowData, null);
                 updateViewPagerPosition(0, false);
                 updateImagesDataset();
                 startSlideshowPlaying();
@@ -487,8 +489,12 @@ public class ShareScreenManager implements BaseDeviceManager.DevicesListener {
             public void run() {
                 // Runs on the Timer's background thread. While the device is not presenting, the
                 // tick only refreshes the device list and keeps firing until the slideshow is
-                // stopped.
-                if (isPresentingOnDevice(slideshowData.deviceKey)) {
+                // stopped. The data is read once, as a disconnect may clear it meanwhile.
+                SlideshowData data = slideshowData;
+                if (data == null) {
+                    return;
+                }
+                if (isPresentingOnDevice(data.deviceKey)) {
                     onNewSlideLoop();
                 } else {
                     refreshDeviceList();
@@ -509,13 +515,15 @@ public class ShareScreenManager implements BaseDeviceManager.DevicesListener {
     }
 
     private void onNewSlideLoop() {
+        // Read once, as a disconnect on the main thread may clear the field during a tick.
+        SlideshowData slideshowData = this.slideshowData;
         if (slideshowData != null) {
-            // With 3 photos the position goes 0, 1, 2, 0, and so on. With an empty gallery the
-            // timer is stopped and no slide changes.
-            if (slideshowData.currentPosition < (slideshowData.galleryData.length() - 1)) {
+            // With 3 photos the position goes 0, 1, 2, 0, and so on. With an empty or unreadable
+            // (null) gallery the timer is stopped and no slide changes.
+            if (slideshowData.galleryData != null && slideshowData.currentPosition < (slideshowData.galleryData.length() - 1)) {
                 slideshowData.currentPosition++;
                 updateViewPagerPosition(slideshowData.currentPosition, true);
-            } else if (slideshowData.galleryData.length() > 0) {
+            } else if (slideshowData.galleryData != null && slideshowData.galleryData.length() > 0) {
                 slideshowData.currentPosition = 0;
                 updateViewPagerPosition(slideshowData.currentPosition, true);
             } else {

@@ -3,7 +3,10 @@ package com.gartevex.appycouple.externalscreens;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -61,6 +64,26 @@ public class ScreenRulesTest {
         assertEquals(a, key(mark + 2));
         assertEquals(b, key(mark + 3));
         host.controller.pause().stop();
+    }
+
+    @Test
+    public void aSlideshowWithoutReadablePhotosTicksWithoutCrashing() throws Exception {
+        // As on Android, an exception no code catches on any thread ends the app
+        final List<Throwable> crashes = Collections.synchronizedList(new ArrayList<Throwable>());
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            host.start();
+            String a = String.valueOf(ShadowDisplayManager.addDisplay("", "Alpha"));
+            host.await("AirplayDeviceFound", "Alpha", 0);
+            host.bridge.startAirplaySlideshow(a, "", "200", "none");
+            host.await("AirplaySlideshowStarted", a, 0);
+            Thread.sleep(700);
+            assertEquals(Collections.emptyList(), crashes);
+            host.controller.pause().stop();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test

@@ -86,6 +86,13 @@ public class SlideshowJobTest {
         host.waitUntil(() -> pager.getCurrentItem() == 1);
         host.waitUntil(() -> pager.getCurrentItem() == 2);
 
+        // A second slideshow on the same display shows its own photos
+        host.bridge.startAirplaySlideshow(key, ScreensHost.photos(server, 2).toString(), "1000", "none");
+        host.pump();
+        RemotePresentation second = (RemotePresentation) ShadowDialog.getLatestDialog();
+        assertTrue(second.isShowing());
+        assertEquals(2, ((ViewPager) second.findViewById(R.id.remote_imagegallery)).getAdapter().getCount());
+
         host.bridge.disconnectAirplayDevice();
         host.await("AirplayDeviceDisconnected", key, 0);
         assertFalse(presentation.isShowing());
