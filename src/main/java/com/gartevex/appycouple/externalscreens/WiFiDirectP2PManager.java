@@ -103,7 +103,7 @@ public class WiFiDirectP2PManager extends BaseDeviceManager {
             }
 
             if (devices.size() == 0) {
-                Log.d("LOG_TAG", "No devices found");
+                Log.d(LOG_TAG, "No devices found");
             }
         }
 
