@@ -54,7 +54,7 @@ public class BitmapSerializationHelper {
         int height = bmpFactoryOptions.outHeight;
         int maxWidth = maxSize;
         int maxHeight = maxSize;
-        if (width > maxWidth && width > height) {
+        if (width > maxWidth && width >= height) {
             bmpFactoryOptions.inSampleSize = width/maxWidth;
         }
         if (height > maxHeight && height > width) {
@@ -94,7 +94,7 @@ public class BitmapSerializationHelper {
             int height = bmpFactoryOptions.outHeight;
             int maxWidth = maxSize;
             int maxHeight = maxSize;
-            if (width > maxWidth && width > height) {
+            if (width > maxWidth && width >= height) {
                 bmpFactoryOptions.inSampleSize = width / maxWidth;
             }
             if (height > maxHeight && height > width) {

@@ -108,11 +108,14 @@ public class ViewerJobsTest {
         JSONArray photos = MainApplication.get().getGallery();
         bridge(main).launchGallery(new JSONObject().put("photos", photos.toString())
                 .put("display", pid(photos.getJSONObject(2))).toString());
+        // the displayed photo is a square one larger than the screen
+        server.photos().stream().filter(p -> p.pid == pid(photos.optJSONObject(2))).findFirst().get().jpeg = UploadTestSupport.squareJpeg(1600);
         ImageGalleryActivity viewer = next(main, ImageGalleryActivity.class);
         ExtendedViewPager pager = pager(viewer);
         assertEquals(2, pager.getCurrentItem());
         assertEquals(photos.getJSONObject(2).getString("description"), caption(viewer));
         waitUntil("full image", () -> fullImageShown(viewer, pid(photos.optJSONObject(2))));
+        assertEquals(800, shownBitmap(viewer, pid(photos.optJSONObject(2))).getWidth()); // decoded at half size
 
         pager.beginFakeDrag();
         pager.fakeDragBy(-pager.getWidth() * 0.6f);

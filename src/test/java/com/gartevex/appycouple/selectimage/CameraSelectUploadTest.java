@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.gartevex.appycouple.R;
 import com.gartevex.appycouple.mainactivity.MainActivity;
@@ -67,6 +69,7 @@ public class CameraSelectUploadTest {
 		IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(20, camera.requestCode);
 
+		server.photos().get(0).jpeg = squareJpeg(600); // the first photo taken is square
 		IntentForResult again = shoot(activity, camera, 0);
 		allowLastRequest(activity);
 		assertEquals(12, again.requestCode);
@@ -86,6 +89,8 @@ public class CameraSelectUploadTest {
 
 		SelectImageGalleryActivity screen = Robolectric.buildActivity(SelectImageGalleryActivity.class, select.intent).setup().get();
 		GridView grid = screen.findViewById(R.id.galleryview);
+		// the square photo is shown reduced for its 256 px cell
+		assertEquals(300, ((BitmapDrawable) ((ImageView) grid.getAdapter().getView(0, null, grid)).getDrawable()).getBitmap().getWidth());
 		grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
 		shadowOf(screen).clickMenuItem(R.id.menu_done);
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());

@@ -120,6 +120,13 @@ public final class UploadTestSupport {
 		return scanned.getParcelable(Intent.EXTRA_STREAM);
 	}
 
+	/** A square photo of the given side, as a camera or the guest's own upload makes one. */
+	public static byte[] squareJpeg(int side) throws Exception {
+		java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(side, side, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+		return jpeg.toByteArray();
+	}
+
 	/** The file behind a media store URI. */
 	public static File mediaFile(Uri uri) {
 		try (android.database.Cursor c = app().getContentResolver().query(uri, new String[] {MediaStore.Images.Media.DATA}, null, null, null)) {
