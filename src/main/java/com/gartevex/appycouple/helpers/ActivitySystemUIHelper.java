@@ -26,7 +26,7 @@ public class ActivitySystemUIHelper {
         decorView.setSystemUiVisibility(newUiOptions);
     }
 
-    // This snippet shows the system bars by toggling the flags set when hiding them.
+    // This snippet shows the system bars by clearing the flags set when hiding them.
     @TargetApi(Build.VERSION_CODES.KITKAT)
     public static void showSystemUI(Activity activity) {
         Log.d(LOG_TAG, "showSystemUI");
@@ -34,11 +34,11 @@ public class ActivitySystemUIHelper {
         int uiOptions = decorView.getSystemUiVisibility();
         int newUiOptions = uiOptions;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            newUiOptions ^= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
-            newUiOptions ^= View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
-            newUiOptions ^= View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
-            newUiOptions ^= View.SYSTEM_UI_FLAG_IMMERSIVE;
-            newUiOptions ^= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+            newUiOptions &= ~View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+            newUiOptions &= ~View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
+            newUiOptions &= ~View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
+            newUiOptions &= ~View.SYSTEM_UI_FLAG_IMMERSIVE;
+            newUiOptions &= ~View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         }
         decorView.setSystemUiVisibility(newUiOptions);
     }

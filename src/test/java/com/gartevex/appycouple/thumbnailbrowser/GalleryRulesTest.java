@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -17,6 +18,8 @@ import com.felipecsl.asymmetricgridview.Utils;
 import com.gartevex.appycouple.MainApplication;
 import com.gartevex.appycouple.R;
 import com.gartevex.appycouple.widget.ThumbnailBrowserView;
+
+import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -120,5 +123,17 @@ public class GalleryRulesTest {
         assertNull(GalleryScreen.optionsMenu(activity).findItem(R.id.gallery_menu_edit));
         activity = open(1, true, false, 3);
         assertEquals(View.GONE, activity.findViewById(R.id.camera_button).getVisibility());
+    }
+
+    /** The user swipes the hidden bars in: they stay shown, then hide again after two seconds. */
+    @Test
+    public void swipedInBarsShowThenHide() throws Exception {
+        View decor = open(3, true, true, 3).getWindow().getDecorView();
+        int swiped = decor.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+        decor.setSystemUiVisibility(swiped); // the system clears the flag and tells the window
+        decor.dispatchSystemUiVisibilityChanged(swiped);
+        assertEquals(0, decor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue((decor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0);
     }
 }
