@@ -297,14 +297,15 @@ public class RemoteImageCache {
     File directory = new File(storageDir);
 
     if (directory.exists()) {
-      // Removes the whole directory, then recreates it below. If it cannot be recreated,
-      // storageDir becomes null.
-      String cmdLine = "rm -r " + storageDir;
+      // Removes the whole directory and waits for that, then recreates it below. If it cannot be
+      // recreated, storageDir becomes null.
+      String[] cmdLine = {"rm", "-r", storageDir};
       Runtime runtime = Runtime.getRuntime();
 
       try {
-        runtime.exec(cmdLine);
-      } catch (IOException ignored) {  }
+        runtime.exec(cmdLine).waitFor();
+      } catch (IOException ignored) {
+      } catch (InterruptedException ignored) {  }
     }
 
     if ((!directory.exists()) && (!directory.mkdirs())) {

@@ -2,6 +2,7 @@ package com.gartevex.appycouple.service;
 
 import static com.gartevex.appycouple.service.UploadTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -86,9 +87,12 @@ public class PickPhotoUploadTest {
 		ReflectionHelpers.setStaticField(RemoteImageCache.class, "_instance", null);
 		MainActivity activity = startApp();
 		logIn(activity, WeddingServer.GUEST_TOKEN);
-		bridge(activity).removeAllPhotoData();
 		File queue = new File(app().getFilesDir(), "filesToUpload");
+		for (int pid = 1; pid <= 2000; pid++) new File(queue.getParentFile(), "photo_" + pid + ".jpg").createNewFile(); // a large gallery seen before
+		bridge(activity).removeAllPhotoData();
 		waitFor(() -> !queue.exists());
+		Thread.sleep(200); // the clean is over: the image cache's folder is there for its next files
+		assertTrue(queue.getParentFile().isDirectory());
 		File picked = new File(app().getCacheDir(), "after-logout.jpg");
 		Files.write(picked.toPath(), server.photos().get(1).jpeg);
 
