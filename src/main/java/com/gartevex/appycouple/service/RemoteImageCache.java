@@ -61,7 +61,7 @@ public class RemoteImageCache {
   LoadImageThread imagesLoadFromFileThread;
 
 
-  private static RemoteImageCache _instance = null;
+  private static volatile RemoteImageCache _instance = null;
 
   /**
    * Returns the single instance. The first call builds it through the synchronized getSync, which
@@ -720,12 +720,12 @@ public class RemoteImageCache {
   private void onFailure(JSONObject photoInfo, Throwable error, RemoteImageCacheListener listener,
                          Set<RemoteImageCacheListener> listenerArray) {
     if (listener != null) {
-      listener.onFailure(photoInfo, new Throwable("Image don't bother further!"));
+      listener.onFailure(photoInfo, error);
     }
     synchronized (listenerArray) {
       for (RemoteImageCacheListener iListener : listenerArray) {
         if (listener != iListener) {
-          iListener.onFailure(photoInfo, new Throwable("Image don't bother further!"));
+          iListener.onFailure(photoInfo, error);
         }
       }
     }
