@@ -98,7 +98,11 @@ public class DownloaderThread
                 final int photoId = photo.getInt("pid");
                 final String imageUrl = photo.getString("imageUrl");
 
-                if (photoId == POISON_PILL) continue;
+                if (photoId == POISON_PILL)
+                {
+                    downSet.remove(photoId);
+                    continue;
+                }
 
                 throttle.acquire();
 
@@ -179,7 +183,7 @@ public class DownloaderThread
             {
                 onFailureHandler(photo, ex);
 
-                continue;
+                break;
             }
             catch (JSONException je)
             {

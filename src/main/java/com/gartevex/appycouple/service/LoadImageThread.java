@@ -69,13 +69,17 @@ public class LoadImageThread
                 photo = queue.take();
                 photoId = photo.getInt("pid");
 
-                if (photoId == POISON_PILL) continue;
+                if (photoId == POISON_PILL)
+                {
+                    loadSet.remove(photoId);
+                    continue;
+                }
             }
             catch (InterruptedException ex)
             {
                 onFailureHandler(photo, ex);
 
-                continue;
+                break;
             }
             catch (JSONException je)
             {
