@@ -225,7 +225,7 @@ public class ShareImageController
         if(tempPhotoFile != null && PhotoController.fetchImage(url, tempPhotoFile) > 0) {
             Intent intent = new Intent(Intent.ACTION_SEND);
 
-            intent.setType("image/jpg");
+            intent.setType("image/jpeg");
 
 
             Uri imageUri = Uri.fromFile(tempPhotoFile);
@@ -301,7 +301,7 @@ public class ShareImageController
             if (photoData.has("description")) {
                 value = photoData.getString("description");
                 if (!value.equals("")) {
-                    body += value;
+                    body += "\n" + value;
                 }
             }
         }catch (Exception ex){

@@ -260,7 +260,7 @@ public class UploadImageController {
 
             uploadID = new MultipartUploadRequest(app, url)
                                  .setMethod("POST")
-                                 .addFileToUpload(fileToUploadPath, "file", filename, "images/jpeg")
+                                 .addFileToUpload(fileToUploadPath, "file", filename, "image/jpeg")
                                  .setNotificationConfig(null)
                                  .setCustomUserAgent("Mozilla/5.0 (Windows; U; Windows NT 6.1; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2")
                                  .setAutoDeleteFilesAfterSuccessfulUpload(true)
