@@ -868,9 +868,9 @@ public class PhotoController
 		    				return null;
 		    			}
 		    		});
+		    	} else {
+		    		httpclient.execute(request);
 		    	}
-
-		    	httpclient.execute(request);
 		    } catch (HttpHostConnectException e) {
 		    	if (this.responder != null) {
 		    		// A refused connection is reported as 408 so handleUploadError shows the
