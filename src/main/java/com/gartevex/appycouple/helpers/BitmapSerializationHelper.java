@@ -133,6 +133,7 @@ public class BitmapSerializationHelper {
     }
 
     public static Bitmap rotateImage(Bitmap mBitmap, float angle) {
+        if (mBitmap == null) return null;
         Matrix matrix = new Matrix();
         matrix.postRotate(angle);
         Bitmap retVal = Bitmap.createBitmap(mBitmap, 0, 0, mBitmap.getWidth(), mBitmap.getHeight(), matrix, true);

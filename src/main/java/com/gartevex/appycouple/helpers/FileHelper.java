@@ -84,6 +84,7 @@ public class FileHelper {
         } else if( photoPath.isDirectory() ) {
             // Remove all files from this folder
             String[] children = photoPath.list();
+            if (children == null) children = new String[0];
             Log.e("", "Files "+children.length);
             for (int i = 0; i < children.length; i++) {
                 new File(photoPath, children[i]).delete();
