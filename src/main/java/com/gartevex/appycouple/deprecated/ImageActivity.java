@@ -334,7 +334,10 @@ public class ImageActivity extends ActionBarActivity implements View.OnTouchList
 							RemoteImageCache.get().deleteCacheForPhoto(pid);
 						}
 
-						gallery.setSelection(getPosition(pid));
+						int position = getPosition(pid);
+						if (position >= 0) {
+							gallery.setSelection(position);
+						}
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -414,8 +417,8 @@ public class ImageActivity extends ActionBarActivity implements View.OnTouchList
 				galleryData = newGalleryData;
 				
 				// Update the gallery dataset.
-				if (currentPosition > galleryData.length()) {
-					currentPosition = galleryData.length();
+				if (currentPosition >= galleryData.length()) {
+					currentPosition = galleryData.length() - 1;
 				}
 				
 				if (galleryData.length() > 0) {
@@ -690,8 +693,8 @@ public class ImageActivity extends ActionBarActivity implements View.OnTouchList
 				
 				if (subtitle != null) {
 					captionsubtitle.setText(subtitle);
-				} else {
 					captionsubtitle.setVisibility(View.VISIBLE);
+				} else {
 					captionsubtitle.setVisibility(View.GONE);
 				}
 				

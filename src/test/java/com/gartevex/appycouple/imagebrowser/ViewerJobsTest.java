@@ -357,6 +357,7 @@ public class ViewerJobsTest {
     public void deprecatedImageActivity() throws Exception {
         MainActivity main = startWithStorage();
         JSONArray mine = ownPhotos();
+        mine.getJSONObject(0).remove("subtitle"); // the first photo has none
         int second = pid(mine.getJSONObject(1));
         Intent start = new Intent(main, ImageActivity.class).putExtra("galleryData", new JSONObject().put("photos", mine.toString())
                 .put("display", second).put("editable", true).put("share", true).toString());
@@ -402,6 +403,7 @@ public class ViewerJobsTest {
         gallery.setSelection(1);
         idle(500);
         waitUntil("buttons enabled", () -> share.isEnabled() && trash.isEnabled());
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.imagecaption_subtitle).getVisibility());
         shadowOf(viewer).clickMenuItem(R.id.menu_save);
         idle(100);
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
