@@ -452,6 +452,12 @@ public class ThumbnailGalleryActivity extends ActionBarActivity implements Image
         unregisterSystemUiVisibility();
         unregisterReceiver(messageReceiver);
 
+        // the loading dialog is shown again on resume while there is still no gallery
+        if (galleryLoadingProgress != null) {
+            galleryLoadingProgress.dismiss();
+            galleryLoadingProgress = null;
+        }
+
         // remove thumbnail cache listeners
         RemoteImageCache.get().removeListener(loadThumbsTaskListener);
     }
@@ -613,6 +619,7 @@ public class ThumbnailGalleryActivity extends ActionBarActivity implements Image
                     handler.postDelayed(new Runnable() {
                         public void run() {
                             ActivitySystemUIHelper.hideSystemUI(ThumbnailGalleryActivity.this);
+                            swipeRefreshLayout.setEnabled(true);
                         }
                     }, 2000);
                 }

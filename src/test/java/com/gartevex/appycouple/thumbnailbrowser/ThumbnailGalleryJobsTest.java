@@ -109,6 +109,10 @@ public class ThumbnailGalleryJobsTest {
         waitUntil("reload", () -> MainApplication.get().getGallery().length() == 4);
         waitUntil("title", () -> activity.getTitle().toString().startsWith("4 "));
 
+        // the system bars come back once (a swipe from the screen edge) and hide again: pulling still refreshes
+        activity.getWindow().getDecorView().dispatchSystemUiVisibilityChanged(0);
+        waitUntil("bars hidden", () -> activity.findViewById(R.id.swipeRefreshLayout).isEnabled());
+
         // the session ends (the server keeps the port: once freed, another test run may take it and answer)
         CookieManager.getInstance().setCookie(server.url(), WeddingServer.SESSION_COOKIE + "=ended");
         GalleryScreen.pullDown(activity);
