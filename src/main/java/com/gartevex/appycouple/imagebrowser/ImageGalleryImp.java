@@ -264,6 +264,7 @@ public class ImageGalleryImp {
                             // is left as is.
                             outputFolder.mkdirs();
                             Set<String> outputFileNames = new HashSet<>();
+                            boolean allSaved = true;
 
                             // Stops at the first photo that fails to save.
                             for (JSONObject photoData : selectedPhotos) {
@@ -291,6 +292,7 @@ public class ImageGalleryImp {
                                     Log.e(LOG_TAG, "IO exception, cannot save", e);
                                     Toast.makeText(activity, activity.getString(R.string.saveimageerror), Toast.LENGTH_SHORT).show();
                                 }
+                                allSaved = false;
                                 break;
                             }
 
@@ -303,7 +305,12 @@ public class ImageGalleryImp {
                                         new MediaScannerConnection.OnScanCompletedListener() {
                                             @Override
                                             public void onScanCompleted(String path, Uri uri) {
-                                                notifyUpdateControls();
+                                                activity.runOnUiThread(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        notifyUpdateControls();
+                                                    }
+                                                });
                                             }
                                         });
                             }
@@ -311,7 +318,9 @@ public class ImageGalleryImp {
                                 notifyUpdateControls();
                             }
 
-                            Toast.makeText(activity, activity.getString(R.string.gallery_save), Toast.LENGTH_SHORT).show();
+                            if (allSaved) {
+                                Toast.makeText(activity, activity.getString(R.string.gallery_save), Toast.LENGTH_SHORT).show();
+                            }
                         } else {
                             Toast.makeText(activity, activity.getString(R.string.permissions_not_granted), Toast.LENGTH_SHORT).show();
                             notifyUpdateControls();
