@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class ThumbnailTask extends AsyncTask<JSONArray, Void, Void> {
 	private static final String LOG_TAG = "ThumbnailTask";
 	
-	private static MainActivity _mainActivity;
+	private MainActivity _mainActivity;
 	private static final int THUMBNAIL_SIZE = 150;
 	/**
 	 * Static, so every task instance shares it; keyed by photo pid, and a later run replaces
@@ -40,7 +40,6 @@ public class ThumbnailTask extends AsyncTask<JSONArray, Void, Void> {
 	
 	public ThumbnailTask (MainActivity mainActivity) {
 		Log.d(LOG_TAG, "ThumbnailTask:["+mainActivity+"]");
-		// Static field: constructing another task switches every instance to the newest activity.
 		_mainActivity = mainActivity;
 	}
 	
@@ -102,12 +101,16 @@ public class ThumbnailTask extends AsyncTask<JSONArray, Void, Void> {
 					Bitmap photoThumb = getBitmapFromURL(thumbnailUrl);					
 					_cacheBitmaps.put(id, photoThumb);
 					
-					// Write out thumbnail so we will have it next time
+					// Write out a downloaded thumbnail so we will have it next time
+					if (photoThumb == null) continue;
 					File file = new File(path, String.format("photo_thumb_%d.jpg", id));							
 					OutputStream fOut = new FileOutputStream(file);					
-					photoThumb.compress(Bitmap.CompressFormat.JPEG, 85, fOut);
-					fOut.flush();
-					fOut.close();
+					try {
+						photoThumb.compress(Bitmap.CompressFormat.JPEG, 85, fOut);
+						fOut.flush();
+					} finally {
+						fOut.close();
+					}
 				}
 			} catch (Exception e) {
 				Log.e(LOG_TAG, "doInBackground", e);
@@ -123,9 +126,10 @@ public class ThumbnailTask extends AsyncTask<JSONArray, Void, Void> {
 	 */
 	public static Bitmap getBitmapFromURL(String src) {
 		Bitmap myBitmap = null;
+		HttpURLConnection connection = null;
 		try {
 		      URL url = new URL(src);
-		      HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+		      connection = (HttpURLConnection) url.openConnection();
 		      connection.setDoInput(true);
 		      connection.connect();
 		      InputStream input = connection.getInputStream();
@@ -134,6 +138,8 @@ public class ThumbnailTask extends AsyncTask<JSONArray, Void, Void> {
 		      
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "getBitmapFromURL", e);
+		} finally {
+			if (connection != null) connection.disconnect();
 		}
 		
 		return myBitmap;

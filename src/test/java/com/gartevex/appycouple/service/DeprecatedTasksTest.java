@@ -50,6 +50,13 @@ public class DeprecatedTasksTest {
 		waitFor(() -> app().getGallery() != null);
 		JSONArray gallery = app().getGallery();
 
+		// A run that cannot reach the server keeps nothing, so the next run fetches every thumbnail
+		server.stop();
+		ThumbnailTask offline = new ThumbnailTask(activity);
+		offline.execute(gallery);
+		waitFor(() -> offline.getStatus() == AsyncTask.Status.FINISHED);
+		server = WeddingServer.start(8765);
+
 		ThumbnailTask task = new ThumbnailTask(activity);
 		task.execute(gallery);
 		waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
