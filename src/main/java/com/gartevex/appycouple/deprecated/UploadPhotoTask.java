@@ -85,7 +85,7 @@ public class UploadPhotoTask extends AsyncTask<Object[], Integer, Long> {
 		    HttpPost httpPost = new HttpPost(url);
 		    MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 		    
-		    FileBody bin = new FileBody(photo, "images/jpeg");
+		    FileBody bin = new FileBody(photo, "image/jpeg");
 		    entity.addPart("file", bin);
 		    
 		    httpPost.setEntity(entity);
@@ -118,6 +118,7 @@ public class UploadPhotoTask extends AsyncTask<Object[], Integer, Long> {
 		        };
 		        
 		        client.execute(httpPost, responseHandler);
+		        client.getConnectionManager().shutdown();
 		        
 		      } catch (ConnectException e) {
 		    	  
