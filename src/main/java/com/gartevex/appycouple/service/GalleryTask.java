@@ -110,8 +110,9 @@ public class GalleryTask
         catch (Exception ex)
         {
             Log.e(LOG_TAG, "doInBackground", ex);
-            // The result stays null here. A null result fails JSON parsing in onPostExecute,
+            // The result stays null here. A null result also fails JSON parsing in onPostExecute,
             // which broadcasts GalleryErrorLoading there.
+            _activity.sendBroadcast(new Intent(Intent.ACTION_MAIN).putExtra("action", "GalleryErrorLoading"));
         }
 
         Log.d(LOG_TAG, "doInBackground:[" + urls + "]=[" + result + "]");
