@@ -345,7 +345,7 @@ public class ImageActivity extends ActionBarActivity implements View.OnTouchList
 			}
 		};
 
-		this.registerReceiver(messageReceiver, intentFilter);
+		this.registerReceiver(messageReceiver, intentFilter, com.gartevex.appycouple.Manifest.permission.C2D_MESSAGE, null);
 
 		// Register for system UI visibility changes
 		registerSystemUiVisibility();

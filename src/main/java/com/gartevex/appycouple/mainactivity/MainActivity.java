@@ -29,6 +29,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.google.android.gcm.GCMRegistrar;
+import com.gartevex.appycouple.Manifest;
 import com.gartevex.appycouple.PermissionActivity;
 import com.gartevex.appycouple.R;
 import com.gartevex.appycouple.externalscreens.ShareScreenManager;
@@ -286,6 +287,7 @@ public class MainActivity extends PermissionActivity {
 			public void onReceive(Context context, Intent intent) 
 			{
 				String action = intent.getStringExtra("action");
+				if (action == null) return;
 
 				String data = "";
 				if (intent.hasExtra("data")) 
@@ -335,7 +337,8 @@ public class MainActivity extends PermissionActivity {
 			}
 		};
 
-		registerReceiver(messageReceiver, filter);
+		// Only senders holding C2D_MESSAGE (the app's own signature permission) can reach this receiver.
+		registerReceiver(messageReceiver, filter, Manifest.permission.C2D_MESSAGE, null);
 		
 		CookieSyncManager.getInstance().startSync();
 		registerSystemUiVisibility();

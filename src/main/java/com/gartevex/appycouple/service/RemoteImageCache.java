@@ -226,7 +226,7 @@ public class RemoteImageCache {
         }
       }
     };
-    context.registerReceiver(mMessageReceiver, filter);
+    context.registerReceiver(mMessageReceiver, filter, com.gartevex.appycouple.Manifest.permission.C2D_MESSAGE, null);
   }
 
   public Bitmap getLoadingBitmap() {

@@ -365,6 +365,7 @@ public class ThumbnailGalleryActivity extends ActionBarActivity implements Image
             public void onReceive(Context context, Intent intent) {
                 try {
                     String action = intent.getStringExtra("action");
+                    if (action == null) return;
                     if (action.equals("PhotosUploaded")) {
                         runOnUiThread(new Runnable() {
                             public void run() {
@@ -415,7 +416,7 @@ public class ThumbnailGalleryActivity extends ActionBarActivity implements Image
         };
 
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_MAIN);
-        registerReceiver(messageReceiver, intentFilter);
+        registerReceiver(messageReceiver, intentFilter, com.gartevex.appycouple.Manifest.permission.C2D_MESSAGE, null);
 
         registerSystemUiVisibility();
         registerGalleryClickListeners();

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -91,5 +92,22 @@ public class ShellRulesTest {
 		assertEquals("abc123", tokenAfter(site + "home/gallery"));
 		assertEquals("def456", tokenAfter(site));
 		assertEquals("def456", tokenAfter(main.getString(R.string.home_page_url)));
+	}
+
+	@Test
+	public void appEventsReachThePageOnlyFromTheAppAndNeedTheirActionExtra() throws Exception {
+		PackageInfo other = new PackageInfo();
+		other.packageName = "org.example.other"; // another installed app, without the app's permission
+		shadowOf(main.getPackageManager()).installPackage(other);
+		Intent event = new Intent(Intent.ACTION_MAIN).putExtra("action", "PhotoStartUpload").putExtra("data", "x");
+		String page = shadowOf(web).getLastLoadedUrl();
+		main.createPackageContext(other.packageName, 0).sendBroadcast(event);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(page, shadowOf(web).getLastLoadedUrl());
+
+		main.sendBroadcast(new Intent(Intent.ACTION_MAIN)); // no "action" extra: ignored
+		main.sendBroadcast(event);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("javascript:onmessage({\"action\":\"PhotoStartUpload\",\"data\":\"x\"});", shadowOf(web).getLastLoadedUrl());
 	}
 }

@@ -81,6 +81,7 @@ public class ThumbnailGalleryJobsTest {
 
         waitForGallery(activity);
         assertFalse(loading.isShowing());
+        activity.sendBroadcast(new Intent(Intent.ACTION_MAIN)); // an event without its "action" extra is ignored
         assertEquals(5, MainApplication.get().getGallery().length());
         File files = activity.getFilesDir();
         for (int i = 0; i < 5; i++) {
