@@ -37,7 +37,7 @@ public abstract class PermissionActivity extends Activity
 			}
 			if (list_notGranted.size() > 0)
 			{
-				permissionListeners.add(permissionListener);
+				if (permissionListener != null) permissionListeners.add(permissionListener);
 				// Only the missing permissions are requested, so the later result arrays can be
 				// shorter than requestPermissions.
 				String[] notGrantedArray = list_notGranted.toArray(new String[list_notGranted.size()]);

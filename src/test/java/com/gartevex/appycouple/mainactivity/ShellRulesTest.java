@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -109,5 +111,11 @@ public class ShellRulesTest {
 		main.sendBroadcast(event);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("javascript:onmessage({\"action\":\"PhotoStartUpload\",\"data\":\"x\"});", shadowOf(web).getLastLoadedUrl());
+	}
+
+	@Test
+	public void aPermissionAskedWithoutListenerIsAnsweredQuietly() {
+		main.requestPermissions(7, new String[] {Manifest.permission.CAMERA}, null);
+		main.onRequestPermissionsResult(7, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_GRANTED});
 	}
 }
