@@ -171,7 +171,13 @@ public class NativeBridge {
 	public void loadHome() {
 
 		Log.d(LOG_TAG, "loadHome:[]");
-        ((MainActivity)_activity).getWebViewController().gotoHomePage();
+		// The WebView may be used only on the UI thread.
+		_activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				((MainActivity)_activity).getWebViewController().gotoHomePage();
+			}
+		});
 	}
 
 
@@ -436,15 +442,21 @@ public class NativeBridge {
     @JavascriptInterface
     public void toggleDevMode() {
 
-        MainActivity activity = (MainActivity)_activity;
+        final MainActivity activity = (MainActivity)_activity;
 
-        activity.devMode = !activity.devMode;
+        // The WebView may be used only on the UI thread.
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                activity.devMode = !activity.devMode;
 
-        WebView _webView = (WebView)activity.findViewById(R.id.webview);
-        if (activity.devMode)
-           _webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-        else
-            _webView.getSettings().setCacheMode(WebSettings.LOAD_NORMAL);
+                WebView _webView = (WebView)activity.findViewById(R.id.webview);
+                if (activity.devMode)
+                   _webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+                else
+                    _webView.getSettings().setCacheMode(WebSettings.LOAD_NORMAL);
+            }
+        });
 
         Log.d(LOG_TAG, "toggleDevMode:[]");
     }

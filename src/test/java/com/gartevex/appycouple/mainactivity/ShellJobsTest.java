@@ -75,7 +75,7 @@ import standin.WeddingServer;
 @Config(shadows = ShellJobsTest.RecordingWebView.class)
 public class ShellJobsTest {
 
-	/** The host's WebView as Robolectric fakes it, keeping every URL it was asked to load. */
+	/** The host's WebView as Robolectric fakes it, keeping every URL it was asked to load; like Android's, it refuses calls off the main thread. */
 	@Implements(WebView.class)
 	public static class RecordingWebView extends ShadowWebView {
 		static final List<String> loaded = new ArrayList<String>();
@@ -83,8 +83,21 @@ public class ShellJobsTest {
 		@Implementation
 		@Override
 		protected void loadUrl(String url, Map<String, String> headers) {
+			onMainThread();
 			loaded.add(url);
 			super.loadUrl(url, headers);
+		}
+
+		@Implementation
+		@Override
+		protected WebSettings getSettings() {
+			onMainThread();
+			return super.getSettings();
+		}
+
+		private static void onMainThread() {
+			if (Looper.myLooper() != Looper.getMainLooper())
+				throw new IllegalStateException("A WebView method was called on thread '" + Thread.currentThread().getName() + "'");
 		}
 	}
 
