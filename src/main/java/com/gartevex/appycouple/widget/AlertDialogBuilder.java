@@ -69,9 +69,11 @@ public class AlertDialogBuilder {
         dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
-        // The flags are set before show() so the window is created without focus. Closing the
-        // dialog any way other than its buttons calls neither callback.
+        // The flag is set before show() so the window is created without focus, then cleared so
+        // the dialog takes key input. Closing the dialog any way other than its buttons calls
+        // neither callback.
         dialog.show();
+        dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
     }
 
 }

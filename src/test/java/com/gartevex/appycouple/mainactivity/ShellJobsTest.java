@@ -342,6 +342,7 @@ public class ShellJobsTest {
 	private void openUrl(String shown, String typed) {
 		assertTrue(menuAction(R.id.open_url));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(0, dialog.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE); // takes key input
 		EditText input = (EditText) shadowOf(dialog).getView();
 		assertEquals(shown, input.getText().toString());
 		input.setText(typed);
