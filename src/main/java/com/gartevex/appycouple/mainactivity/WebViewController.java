@@ -1,6 +1,7 @@
 package com.gartevex.appycouple.mainactivity;
 
 import android.Manifest;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -357,7 +358,11 @@ public class WebViewController extends WebViewClient {
 				}
 			}
 			else {
-				_mainActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				try {
+					_mainActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				} catch (ActivityNotFoundException e) {
+					Log.e(LOG_TAG, "No app handles " + url, e);
+				}
 				Log.d(LOG_TAG, "shouldOverrideUrlLoading:[" + view + "][" + url + "]=[true]");
 			}
 		}
@@ -465,13 +470,14 @@ public class WebViewController extends WebViewClient {
 			final String token = getCookie(_mainActivity.getResources().getString(R.string.web_server_url), "_weddingapp_session_token");
 			Log.d(LOG_TAG, "Trying to call server with GCM registration ID "+gcm_registration_id);
 			if (token != null) {
+				// Set here, on the UI thread, so pages finishing before the request is sent do not send it again
+				gcm_registration_check = true;
 				// Call server in a background task
 				mRegisterTask = new AsyncTask<Void, Void, Void>(){
 	
 					@Override
 					protected Void doInBackground(Void... params) {
 						GCMUtilities.register(_mainActivity.getApplicationContext(), gcm_registration_id, token);
-						gcm_registration_check = true;
 						return null;
 					}
 		

@@ -264,6 +264,8 @@ public class ShellJobsTest {
 		Intent view = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("https://example.org/menu", view.getDataString());
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no app here handles phone links
+		assertTrue(linkClicked("tel:+15550100"));
 
 		pageError(site + "home");
 		assertEquals(main.getString(R.string.server_error_html), shadowOf(web).getLastLoadedUrl());
