@@ -288,13 +288,14 @@ public class NativeBridge {
                     ((requestCode & 4) == 4)){
 
                 // The code starts at 8 so that the relaunched camera carries the bit the cancel
-                // branch tests. Camera results become 8 | 4 = 12 and picker results become 8 | 2 =
-                // 10.
+                // branch tests, and keeps the publish bit. Camera results become 8 | 4 = 12 and
+                // picker results become 8 | 2 = 10, with 0x10 added when publishing.
                 int actualRequestCode = 8;
                 boolean publishPhoto = false;
                 if( (requestCode & 0x10) ==  0x10 ){
 
                     publishPhoto = true;
+                    actualRequestCode = actualRequestCode | 0x10;
                 }
 
                 // The publish choice reaches the photo controller as an extra on the result
@@ -335,8 +336,8 @@ public class NativeBridge {
                 photo_controller.handlePhotoTakeActivityResult(_activity,data,saveMediaDataBaseFlag);
 
                 Log.d(LOG_TAG,"Activity Result Code: "+Integer.toString(actualRequestCode));
-                // After each camera shot the camera is launched again with code 12, which offers
-                // another photo. Picker results go straight to upload.
+                // After each camera shot the camera is launched again with code 12 (28 when
+                // publishing), which offers another photo. Picker results go straight to upload.
                 if((actualRequestCode & 4) == 4){
                     // Offer to take another photo
                     photo_controller.launchCameraIntent(_activity, actualRequestCode,false);

@@ -72,9 +72,9 @@ public class CameraSelectUploadTest {
 		server.photos().get(0).jpeg = squareJpeg(600); // the first photo taken is square
 		IntentForResult again = shoot(activity, camera, 0);
 		allowLastRequest(activity);
-		assertEquals(12, again.requestCode);
+		assertEquals(0x10 | 12, again.requestCode);
 		again = shoot(activity, again, 1);
-		assertEquals(12, again.requestCode);
+		assertEquals(0x10 | 12, again.requestCode);
 
 		shadowOf(activity).receiveResult(again.intent, Activity.RESULT_CANCELED, null);
 		IntentForResult select = shadowOf(activity).getNextStartedActivityForResult();

@@ -97,6 +97,12 @@ public class RequestCodeRulesTest {
 		shadowOf(activity).callOnActivityResult(2, Activity.RESULT_OK, null);
 		assertEquals(12, nextRequestCode());
 		assertFalse(uploadStarted());
+
+		// a published shot's relaunched camera keeps publishing
+		shadowOf(activity).callOnActivityResult(4 | 0x10, Activity.RESULT_OK, null);
+		Intent next = new Intent();
+		shadowOf(activity).callOnActivityResult(nextRequestCode(), Activity.RESULT_OK, next);
+		assertTrue(next.getBooleanExtra("publishPhoto", false));
 	}
 
 	@Test
@@ -108,7 +114,7 @@ public class RequestCodeRulesTest {
 		IntentForResult camera = nextStarted();
 		shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
 		IntentForResult again = nextStarted();
-		assertEquals(12, again.requestCode);
+		assertEquals(0x10 | 12, again.requestCode);
 
 		shadowOf(activity).receiveResult(again.intent, Activity.RESULT_CANCELED, null);
 		assertNull(nextStarted());
