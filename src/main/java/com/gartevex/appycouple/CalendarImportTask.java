@@ -104,9 +104,9 @@ public class CalendarImportTask extends AsyncTask<Object[], Integer, Long> {
         // continuation rule.
         CompatibilityHints.setHintEnabled("ical4j.unfolding.relaxed", true);
         StringReader sin = new StringReader(icsfile);
-        // Expects 8 date digits, a literal T, then 6 time digits. Times are read in their TZID
-        // zone, else the device default zone. A date-only value fails to parse and leaves the
-        // time at 0.
+        // Expects 8 date digits, a literal T, then 6 time digits, or the 8 date digits alone (a
+        // date-only value, read as that day's midnight). Times ending in Z are UTC; others are read
+        // in their TZID zone, else the device default zone.
         SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
 
         CalendarBuilder builder = new CalendarBuilder();
@@ -150,7 +150,8 @@ public class CalendarImportTask extends AsyncTask<Object[], Integer, Long> {
                             String timestring = (property.getValue());
                             long time = 0;
                             try {
-                                df.setTimeZone(property.getParameter("TZID") != null ? TimeZone.getTimeZone(property.getParameter("TZID").getValue()) : TimeZone.getDefault());
+                                df.applyPattern(timestring.length() == 8 ? "yyyyMMdd" : "yyyyMMdd'T'HHmmss");
+                                df.setTimeZone(timestring.endsWith("Z") ? TimeZone.getTimeZone("UTC") : property.getParameter("TZID") != null ? TimeZone.getTimeZone(property.getParameter("TZID").getValue()) : TimeZone.getDefault());
                                 time = df.parse(timestring).getTime();
                             } catch (ParseException e) {
                                 Log.d(LOG_TAG, "Error parsing time string, check formatting conforms to RFC 5545");
@@ -196,19 +197,21 @@ public class CalendarImportTask extends AsyncTask<Object[], Integer, Long> {
                     values.put(Events.DESCRIPTION, eventDescription);
                     values.put(Events.EVENT_LOCATION, eventLocation);
                     values.put(Events.CALENDAR_ID, calID);
+                    // Events are looked up in this app's calendar only.
                     String selection = null;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                        selection = "(" + Events.UID_2445 + " = ?)";
+                        selection = "(" + Events.UID_2445 + " = ?) AND (" + Events.CALENDAR_ID + " = ?)";
                     } else {
-                        selection = "(" + Events.TITLE + " = ?)";
+                        selection = "(" + Events.TITLE + " = ?) AND (" + Events.CALENDAR_ID + " = ?)";
                     }
-                    // A missing UID is passed as the text "null".
+                    // A missing UID is passed as the text "null". Below API 17 the title is passed.
                     String[] selectionArgs = new String[] {
-                        String.valueOf(eventUID)
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? String.valueOf(eventUID) : eventName, String.valueOf(calID)
                     };
 
                     Cursor c = cr.query(Events.CONTENT_URI.buildUpon().build(), new String[]{ Events._ID }, selection, selectionArgs, null);
                     int count = c.getCount();
+                    c.close();
                     // Exactly one match is updated. Zero matches, or several, lead to inserting a
                     // new row.
                     if (count == 1) {
@@ -332,6 +335,7 @@ public class CalendarImportTask extends AsyncTask<Object[], Integer, Long> {
             }
             cursor.moveToNext();
         }
+        cursor.close();
         return calID;
     }
 

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Calendars;
@@ -23,6 +24,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -45,10 +48,23 @@ public class CalendarImportTest {
 	private Application app;
 	private MainActivity activity;
 
+	/** The stand-in provider, keeping the cursors it hands out. */
+	public static class ServedCursors extends CalendarProviderStandIn {
+		static final List<Cursor> served = new ArrayList<Cursor>();
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			Cursor c = super.query(uri, projection, selection, selectionArgs, sortOrder);
+			served.add(c);
+			return c;
+		}
+	}
+
 	@Before
 	public void setUp() throws Exception {
 		WeddingServer.start(8765);
-		Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
+		Robolectric.setupContentProvider(ServedCursors.class, CalendarContract.AUTHORITY);
+		ServedCursors.served.clear();
 		app = RuntimeEnvironment.getApplication();
 		activity = Robolectric.buildActivity(MainActivity.class,
 				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
@@ -57,6 +73,7 @@ public class CalendarImportTest {
 	@After
 	public void tearDown() {
 		WeddingServer.get().stop();
+		TimeZone.setDefault(null);
 	}
 
 	@Test
@@ -102,7 +119,15 @@ public class CalendarImportTest {
 				+ "BEGIN:VEVENT\r\nUID:tz@test\r\nDTSTART;TZID=America/New_York:20260613T150000\r\n"
 				+ "DTEND;TZID=America/New_York:20260613T170000\r\nSUMMARY:With zone\r\nEND:VEVENT\r\n"
 				+ "BEGIN:VEVENT\r\nDTSTART:20260614T090000\r\nDTEND:20260614T100000\r\nEND:VEVENT\r\n"
+				+ "BEGIN:VEVENT\r\nUID:utc@test\r\nDTSTART:20260615T090000Z\r\nDTEND:20260615T100000Z\r\nEND:VEVENT\r\n"
+				+ "BEGIN:VEVENT\r\nUID:day@test\r\nDTSTART;VALUE=DATE:20260616\r\nDTEND;VALUE=DATE:20260617\r\nEND:VEVENT\r\n"
 				+ "END:VCALENDAR\r\n";
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo")); // the device's zone
+		ContentValues theirs = new ContentValues(); // the same event, in another calendar of the device
+		theirs.put(Events.CALENDAR_ID, 99);
+		theirs.put(Events.UID_2445, "tz@test");
+		theirs.put(Events.TITLE, "Their copy");
+		app.getContentResolver().insert(Events.CONTENT_URI, theirs);
 		HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		http.createContext("/test.ics", ex -> {
 			byte[] body = ics.getBytes(StandardCharsets.UTF_8);
@@ -116,8 +141,12 @@ public class CalendarImportTest {
 		} finally {
 			http.stop(0);
 		}
+		for (Cursor served : ServedCursors.served) assertTrue(served.isClosed());
+		Cursor theirCopy = events(Events.CALENDAR_ID + " = 99");
+		theirCopy.moveToFirst();
+		assertEquals("Their copy", theirCopy.getString(1));
 
-		Cursor zoned = events(Events.UID_2445 + " = ?", "tz@test");
+		Cursor zoned = events(Events.UID_2445 + " = ? AND " + Events.CALENDAR_ID + " != 99", "tz@test");
 		zoned.moveToFirst();
 		assertEquals(time("20260613T150000", "America/New_York"), zoned.getLong(2));
 		assertEquals(time("20260613T170000", "America/New_York"), zoned.getLong(3));
@@ -130,6 +159,14 @@ public class CalendarImportTest {
 		assertEquals("New Event", floating.getString(1));
 		assertEquals(time("20260614T090000", TimeZone.getDefault().getID()), floating.getLong(2));
 		assertEquals(TimeZone.getDefault().getID(), floating.getString(4));
+
+		Cursor utc = events(Events.UID_2445 + " = ?", "utc@test");
+		utc.moveToFirst();
+		assertEquals(time("20260615T090000", "UTC"), utc.getLong(2));
+		Cursor day = events(Events.UID_2445 + " = ?", "day@test");
+		day.moveToFirst();
+		assertEquals(time("20260616T000000", TimeZone.getDefault().getID()), day.getLong(2));
+		assertEquals(time("20260617T000000", TimeZone.getDefault().getID()), day.getLong(3));
 	}
 
 	@Test
