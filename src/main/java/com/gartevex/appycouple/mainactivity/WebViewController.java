@@ -470,7 +470,7 @@ public class WebViewController extends WebViewClient {
 			final String token = getCookie(_mainActivity.getResources().getString(R.string.web_server_url), "_weddingapp_session_token");
 			Log.d(LOG_TAG, "Trying to call server with GCM registration ID "+gcm_registration_id);
 			if (token != null) {
-				// Set here, on the UI thread, so pages finishing before the request is sent do not send it again
+				// Set before the request is sent, so pages finishing meanwhile do not send it again
 				gcm_registration_check = true;
 				// Call server in a background task
 				mRegisterTask = new AsyncTask<Void, Void, Void>(){
