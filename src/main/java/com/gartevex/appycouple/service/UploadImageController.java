@@ -97,7 +97,7 @@ public class UploadImageController {
             }
         };
 
-        app.registerReceiver(messageReceiver, intentFilter);
+        app.registerReceiver(messageReceiver, intentFilter, com.gartevex.appycouple.Manifest.permission.C2D_MESSAGE, null);
     }
 
 
