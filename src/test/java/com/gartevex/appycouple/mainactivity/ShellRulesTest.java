@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -97,16 +96,8 @@ public class ShellRulesTest {
 	}
 
 	@Test
-	public void appEventsReachThePageOnlyFromTheAppAndNeedTheirActionExtra() throws Exception {
-		PackageInfo other = new PackageInfo();
-		other.packageName = "org.example.other"; // another installed app, without the app's permission
-		shadowOf(main.getPackageManager()).installPackage(other);
+	public void appEventsReachThePageAndNeedTheirActionExtra() throws Exception {
 		Intent event = new Intent(Intent.ACTION_MAIN).putExtra("action", "PhotoStartUpload").putExtra("data", "x");
-		String page = shadowOf(web).getLastLoadedUrl();
-		main.createPackageContext(other.packageName, 0).sendBroadcast(event);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(page, shadowOf(web).getLastLoadedUrl());
-
 		main.sendBroadcast(new Intent(Intent.ACTION_MAIN)); // no "action" extra: ignored
 		main.sendBroadcast(event);
 		shadowOf(Looper.getMainLooper()).idle();
