@@ -553,9 +553,7 @@ public class RemoteImageCache {
     if (cachedPhotoInfo == null) {
       cachedPhotoInfo = loadCachedPhotoInfo(imageFileName, infoCachedPhotoInfoFileName);
     }
-    int imageWidth = getImageWidth(cachedPhotoInfo);
-
-    return imageWidth;
+    return getImageWidth(cachedPhotoInfo);
   }
 
   private int getImageWidth(JSONObject photoInfo) {
@@ -577,9 +575,7 @@ public class RemoteImageCache {
     if (cachedPhotoInfo == null) {
       cachedPhotoInfo = loadCachedPhotoInfo(imageFileName, infoCachedPhotoInfoFileName);
     }
-    int imageHeight = getImageHeight(cachedPhotoInfo);
-
-    return imageHeight;
+    return getImageHeight(cachedPhotoInfo);
   }
 
   private int getImageHeight(JSONObject photoInfo) {
@@ -779,10 +775,8 @@ public class RemoteImageCache {
     @Override
     protected int sizeOf(Integer key, CacheBitmapObject cacheBitmap) {
       Bitmap bitmap = cacheBitmap.getBitmap();
-      final int bitmapSize = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) ?
+      return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) ?
           bitmap.getByteCount() / 1024 : bitmap.getRowBytes() * bitmap.getHeight() / 1024;
-
-      return bitmapSize;
     }
 
   }
