@@ -314,9 +314,7 @@ public class ShareImageController
 
 
     private String getSharingTmpFolder(PermissionActivity activity){
-        String sharingTmpFolder = activity.getResources().getString(R.string.sharing_tmp_media_path_name);
-
-        return sharingTmpFolder;
+        return activity.getResources().getString(R.string.sharing_tmp_media_path_name);
     }
 
 }
