@@ -365,7 +365,6 @@ public class RemoteImageCache {
     LoadImageThread loadImageFromFile = isThumbnail ? thumbnailsLoadFromFileThread : imagesLoadFromFileThread;
     LruCache<Integer, CacheBitmapObject> dataCache = isThumbnail ? thumbnailsCache : imagesCache;
     Set<RemoteImageCacheListener> listenerArray = isThumbnail ? thumbnailsListeners : imagesListeners;
-    Integer max = isThumbnail ? maxThumbnailSize : maxImageSize;
     String filename;
     Long cachedPhotoTimestamp;
     int cachedPhotoRequestedWidth, cachedPhotoRequestedHeight;

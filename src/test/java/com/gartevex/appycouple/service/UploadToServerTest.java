@@ -81,7 +81,7 @@ public class UploadToServerTest {
 	}
 
 	private void setNetwork(boolean connected) {
-		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(ConnectivityManager.class);
+		ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
 		shadowOf(cm).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED) : null);
 		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
