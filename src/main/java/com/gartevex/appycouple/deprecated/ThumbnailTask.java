@@ -82,7 +82,7 @@ public class ThumbnailTask extends AsyncTask<JSONArray, Void, Void> {
         	// Each photo has its own try, so one failed decode, download or write skips only that
         	// photo.
         	try {
-        		JSONObject photo = (JSONObject) galleryData.getJSONObject(i);
+        		JSONObject photo = galleryData.getJSONObject(i);
 				int id = photo.getInt("pid");
 				
 				if (cacheFiles.containsKey(id)) {

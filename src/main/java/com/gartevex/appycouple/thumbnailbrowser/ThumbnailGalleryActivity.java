@@ -761,7 +761,7 @@ public class ThumbnailGalleryActivity extends ActionBarActivity implements Image
                         public void run() {
                             // Find the view holder for the row
                             LinearLayoutManager layoutManager = (LinearLayoutManager)gallery.getLayoutManager();
-                            View galleryRowView = (View)layoutManager.findViewByPosition(imagePositionInfo.row);
+                            View galleryRowView = layoutManager.findViewByPosition(imagePositionInfo.row);
                             if (galleryRowView != null) {
                                 // drill down to the gallery image view object
                                 View rowColumn = ((LinearLayout)galleryRowView).getChildAt(imagePositionInfo.positionInRow);
@@ -828,7 +828,7 @@ public class ThumbnailGalleryActivity extends ActionBarActivity implements Image
     {
         int childCount = viewGroup.getChildCount();
         for (int idx = 0; idx < childCount; idx++) {
-            View childView = (View)viewGroup.getChildAt(idx);
+            View childView = viewGroup.getChildAt(idx);
             if (childView instanceof ViewGroup) findAllMarkableImageViews((ViewGroup)childView, enumerator);
             else if (childView instanceof MarkableImageView) enumerator.onNewMarkableImageViewFound((MarkableImageView)childView);
         }
@@ -838,7 +838,7 @@ public class ThumbnailGalleryActivity extends ActionBarActivity implements Image
         View childViewFound = null;
         int childCount = viewGroup.getChildCount();
         for (int idx = 0; idx < childCount; idx++) {
-            View childView = (View)viewGroup.getChildAt(idx);
+            View childView = viewGroup.getChildAt(idx);
             if (childView instanceof ViewGroup) {
                 childViewFound = findViewWithPhotoIdTagRecursively((ViewGroup)childView, imageId);
                 if (childViewFound != null) return childViewFound;
