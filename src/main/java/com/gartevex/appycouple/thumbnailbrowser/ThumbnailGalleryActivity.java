@@ -262,15 +262,15 @@ public class ThumbnailGalleryActivity extends ActionBarActivity implements Image
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
-            if ((requestCode & 32) == 32) {
+            if ((requestCode & PhotoController.REQUEST_CODE_SELECT_IMAGE_GALLERY) == PhotoController.REQUEST_CODE_SELECT_IMAGE_GALLERY) {
                 if (data.hasExtra("selectedImageList")) {
                     ArrayList<LocalImageFileInfo> selectedImageList = data.getParcelableArrayListExtra("selectedImageList");
                     photo_controller.handlePhotoUploadActivityResult(this, selectedImageList);
                 }
             }
-            else if ((requestCode & 2) == 2 || (requestCode & 4) == 4) {
+            else if ((requestCode & PhotoController.REQUEST_CODE_CHOOSE_PHOTO) == PhotoController.REQUEST_CODE_CHOOSE_PHOTO || (requestCode & PhotoController.REQUEST_CODE_TAKE_PHOTO) == PhotoController.REQUEST_CODE_TAKE_PHOTO) {
                 boolean publishPhoto = false;
-                if ((requestCode & 16) == 16) {
+                if ((requestCode & PhotoController.REQUEST_CODE_PUBLISH_PHOTO) == PhotoController.REQUEST_CODE_PUBLISH_PHOTO) {
                     publishPhoto = true;
                 }
                 if (data != null) data.putExtra("publishPhoto", publishPhoto);
@@ -285,17 +285,17 @@ public class ThumbnailGalleryActivity extends ActionBarActivity implements Image
                 }
 
                 requestCode = 0;
-                if (cameraPhoto) requestCode |= 4;
-                else requestCode |= 2;
-                requestCode |= 8;
-                if (publishPhoto) requestCode |= 16;
+                if (cameraPhoto) requestCode |= PhotoController.REQUEST_CODE_TAKE_PHOTO;
+                else requestCode |= PhotoController.REQUEST_CODE_CHOOSE_PHOTO;
+                requestCode |= PhotoController.REQUEST_CODE_OPEN_GALLERY;
+                if (publishPhoto) requestCode |= PhotoController.REQUEST_CODE_PUBLISH_PHOTO;
 
                 // handle the activity result
                 photo_controller.handlePhotoTakeActivityResult(this, data, cameraPhoto);
 
                 // perform the follow-up
                 Log.d(LOG_TAG, "Activity Result Code: " + String.valueOf(requestCode));
-                if ((requestCode & 4) == 4) {
+                if ((requestCode & PhotoController.REQUEST_CODE_TAKE_PHOTO) == PhotoController.REQUEST_CODE_TAKE_PHOTO) {
                     // launch the camera again
                     photo_controller.launchCameraIntent(this,requestCode,false);
                 }
@@ -309,7 +309,7 @@ public class ThumbnailGalleryActivity extends ActionBarActivity implements Image
             // Seems that the camera permission was denied.  We will wait for it to
             // sort itself out asynchronously
             //
-            if ((requestCode & 8) == 8) {
+            if ((requestCode & PhotoController.REQUEST_CODE_OPEN_GALLERY) == PhotoController.REQUEST_CODE_OPEN_GALLERY) {
                 // if we're waiting for completing the permission request, set the callback.
                 // otherwise, go ahead and handle it like a success
                 if (photo_controller.permissionWait) {
@@ -340,7 +340,7 @@ public class ThumbnailGalleryActivity extends ActionBarActivity implements Image
         galleryIntent.putExtra("toastExtraLength", Toast.LENGTH_LONG);
 
         // launch gallery activity
-        startActivityForResult(galleryIntent, 32);
+        startActivityForResult(galleryIntent, PhotoController.REQUEST_CODE_SELECT_IMAGE_GALLERY);
     }
 
     @Override
