@@ -93,8 +93,8 @@ public class GalleryActivity extends PermissionActivity {
             cameraButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Request code 4 passes the bit test in onActivityResult.
-                    photo_controller.launchCameraMenuIntent(activity, 4, true);
+                    // The take-photo code passes the bit test in onActivityResult.
+                    photo_controller.launchCameraMenuIntent(activity, PhotoController.REQUEST_CODE_TAKE_PHOTO, true);
                 }
             });
         }
@@ -158,7 +158,7 @@ public class GalleryActivity extends PermissionActivity {
 
         // Any request code with bit 2 or bit 4 set is accepted: 4 and 6 pass, while 1 and 8 do
         // not.
-        if (resultCode == RESULT_OK && (((requestCode & 2) == 2) || ((requestCode & 4) == 4))) {
+        if (resultCode == RESULT_OK && (((requestCode & PhotoController.REQUEST_CODE_CHOOSE_PHOTO) == PhotoController.REQUEST_CODE_CHOOSE_PHOTO) || ((requestCode & PhotoController.REQUEST_CODE_TAKE_PHOTO) == PhotoController.REQUEST_CODE_TAKE_PHOTO))) {
             photo_controller.handlePhotoTakeActivityResult(this.activity, data, false);
             photo_controller.handlePhotoUploadActivityResult(this.activity);
         }
