@@ -176,7 +176,7 @@ public class GalleryActivity extends PermissionActivity {
         new LoadThumbsTask().execute(galleryData);
 
         // All these broadcasts share the MAIN action; the "action" extra tells them apart.
-        IntentFilter intentFilter = new IntentFilter("android.intent.action.MAIN");
+        IntentFilter intentFilter = new IntentFilter(Intent.ACTION_MAIN);
         messageReceiver = new BroadcastReceiver() {
             // Runs on the main thread, because no handler is passed to registerReceiver.
             @Override
