@@ -23,6 +23,7 @@ import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 
@@ -94,7 +95,7 @@ public class UploadPhotoTask extends AsyncTask<Object[], Integer, Long> {
 		    
 		    try {
 		    	HttpParams httpParameters = new BasicHttpParams();
-		    	httpParameters.setParameter("http.protocol.version", HttpVersion.HTTP_1_1);
+		    	httpParameters.setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
 		    	
 		        DefaultHttpClient client = new DefaultHttpClient(httpParameters);
 		        ResponseHandler<Object> responseHandler = new ResponseHandler<Object>() {
