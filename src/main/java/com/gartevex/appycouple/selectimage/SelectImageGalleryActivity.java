@@ -3,6 +3,7 @@ package com.gartevex.appycouple.selectimage;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.Menu;
@@ -187,7 +188,7 @@ public class SelectImageGalleryActivity extends ActionBarActivity
 		return super.onOptionsItemSelected(item);
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void registerSystemUiVisibility()
 	{
 		View decorView = getWindow().getDecorView();
@@ -213,7 +214,7 @@ public class SelectImageGalleryActivity extends ActionBarActivity
 		});
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void unregisterSystemUiVisibility()
 	{
 		getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(null);
