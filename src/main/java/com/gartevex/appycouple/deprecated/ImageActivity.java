@@ -252,22 +252,22 @@ public class ImageActivity extends ActionBarActivity implements View.OnTouchList
 	}
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu){
-		MenuItem shareMenu = (MenuItem)menu.findItem(R.id.menu_share);
+		MenuItem shareMenu = menu.findItem(R.id.menu_share);
 		if(shareMenu != null){
 			shareMenu.setEnabled(this.isShareEnabled());
 		}
 	
-		MenuItem deleteMenu = (MenuItem)menu.findItem(R.id.menu_delete);
+		MenuItem deleteMenu = menu.findItem(R.id.menu_delete);
 		if(deleteMenu != null){
 			deleteMenu.setEnabled(this.isTrashEnabled());
 		}
 		
-		MenuItem saveMenu = (MenuItem)menu.findItem(R.id.menu_save);
+		MenuItem saveMenu = menu.findItem(R.id.menu_save);
 		if(saveMenu != null){
 			saveMenu.setEnabled(this.isShareEnabled());
 		}
 		
-		MenuItem editMenu = (MenuItem)menu.findItem(R.id.menu_edit);
+		MenuItem editMenu = menu.findItem(R.id.menu_edit);
 		if(editMenu != null){
 			editMenu.setEnabled(this.isEditEnabled());
 		}
