@@ -433,7 +433,7 @@ public class ImageActivity extends ActionBarActivity implements View.OnTouchList
 		});
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void registerSystemUiVisibility() {
         View decorView = getWindow().getDecorView();
         decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
@@ -455,7 +455,7 @@ public class ImageActivity extends ActionBarActivity implements View.OnTouchList
         });
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void unregisterSystemUiVisibility() {
         View decorView = getWindow().getDecorView();
         decorView.setOnSystemUiVisibilityChangeListener(null);
