@@ -643,8 +643,7 @@ public class ImageActivity extends ActionBarActivity implements View.OnTouchList
 	}
 	
 	private void updateCurrentPhoto() {
-		Integer currentPhotoId = currentPosition;
-		JSONObject photoData = getPhoto(currentPhotoId);
+		JSONObject photoData = getPhoto(currentPosition);
 		
 		if (photoData != null) {
 			try {
