@@ -569,12 +569,10 @@ public class ImageActivity extends ActionBarActivity implements View.OnTouchList
 	private void loadAdjacent(Integer position) {
 		// Preload the photos on either side of the requested position
 		if (position > 0) {
-			LoadImageTask loadImageTask2 = new LoadImageTask();
-			loadImageTask2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new JSONObject[] {getPhoto(position - 1)});
+			new LoadImageTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new JSONObject[] {getPhoto(position - 1)});
 		}
 		if (position < (galleryData.length() - 1)) {
-			LoadImageTask loadImageTask1 = new LoadImageTask();
-			loadImageTask1.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new JSONObject[] {getPhoto(position + 1)});
+			new LoadImageTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new JSONObject[] {getPhoto(position + 1)});
 		}
 	}
 	
