@@ -316,7 +316,6 @@ public class ImageActivity extends ActionBarActivity implements View.OnTouchList
 	public void onResume() {
 
 		// Register to receive message remove cache when the photo is updated
-		MainApplication applicationContext = (MainApplication)this.getApplicationContext();
 		IntentFilter intentFilter = new IntentFilter(Intent.ACTION_MAIN);
 		messageReceiver = new BroadcastReceiver() {
 			@Override public void onReceive(Context context, Intent intent) {
