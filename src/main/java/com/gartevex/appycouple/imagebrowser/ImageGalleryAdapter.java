@@ -169,10 +169,10 @@ public class ImageGalleryAdapter extends PagerAdapter {
             // non-numeric tag throws, and that page is treated as removed.
             String idTag = (String) ((View)object).getTag();
             int id = Integer.parseInt(idTag.replaceAll("id", ""));
-            // -2 means no element has this pid any more. POSITION_NONE makes the pager drop the
+            // POSITION_NONE means no element has this pid any more, and makes the pager drop the
             // page on the next notifyDataSetChanged. Otherwise the default POSITION_UNCHANGED is
             // kept.
-            if (getPosition(id) == -2) {
+            if (getPosition(id) == POSITION_NONE) {
                 position = POSITION_NONE;
             }
 
@@ -242,7 +242,7 @@ public class ImageGalleryAdapter extends PagerAdapter {
 
     /**
      * Linear scan that returns the first index with a matching pid, so duplicates resolve to the
-     * earliest. Unreadable entries are skipped, and -2 is returned when none match.
+     * earliest. Unreadable entries are skipped, and POSITION_NONE is returned when none match.
      */
     protected Integer getPosition(int pid) {
         Integer index = 0;
@@ -265,7 +265,7 @@ public class ImageGalleryAdapter extends PagerAdapter {
             index = index + 1;
         }
 
-        return -2;
+        return POSITION_NONE;
     }
 
 }
