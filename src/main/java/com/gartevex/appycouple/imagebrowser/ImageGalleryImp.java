@@ -257,8 +257,8 @@ public class ImageGalleryImp {
                         // Only one permission is requested, so index 0 holds its result.
                         if (permissions[0].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                            String tmpFolder = activity.getResources().getString(R.string.media_path_name);
-                            String outputFolderName = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + tmpFolder;
+                            String mediaPathName = activity.getResources().getString(R.string.media_path_name);
+                            String outputFolderName = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + mediaPathName;
                             File outputFolder = new File(outputFolderName);
                             // Creates Pictures/<media_path_name> when missing; an existing folder
                             // is left as is.
