@@ -227,7 +227,7 @@ public class PhotoController
 		if (Build.VERSION.SDK_INT < 12) {
 			bpp =  image.getRowBytes() / width;
 		} else {
-			bpp = (int)(image.getByteCount() / (width * height));
+			bpp = image.getByteCount() / (width * height);
 		}
 
 		return bpp;
@@ -256,7 +256,7 @@ public class PhotoController
 		Log.d(LOG_TAG, "Calculated available image size for this device is " + scale_image);
 
 		// Limit image to 400px multiples
-		scale_image = (int)(Math.round(scale_image / 400.0F) * 400);
+		scale_image = Math.round(scale_image / 400.0F) * 400;
 
 		int defaultSize = 1024;
 		
