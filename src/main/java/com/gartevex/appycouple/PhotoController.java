@@ -224,7 +224,7 @@ public class PhotoController
 
 		// getByteCount is not available below API 12, so bytes per pixel comes from one row
 		// instead.
-		if (Build.VERSION.SDK_INT < 12) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
 			bpp =  image.getRowBytes() / width;
 		} else {
 			bpp = image.getByteCount() / (width * height);
