@@ -235,8 +235,7 @@ public class PhotoController
 
 	public int getBitmapBPP() {
 		// Fixed estimate of 4 bytes per pixel, used when no bitmap is at hand to measure.
-		int bpp = 4;
-		return bpp;
+		return 4;
 	}
 
 	public int getMaxPhotoSize(int bpp) {
@@ -558,9 +557,7 @@ public class PhotoController
 	public void handlePhotoUploadActivityResult(final PermissionActivity activity)
 	{
 		// Upload the photos in the takenPhotos list
-		ArrayList<LocalImageFileInfo> photosToUpload = this.takenPhotos;
-
-		handlePhotoUploadActivityResult(activity, photosToUpload);
+		handlePhotoUploadActivityResult(activity, this.takenPhotos);
 	}
 
 	public void handlePhotoUploadActivityResult(final PermissionActivity activity, final ArrayList<LocalImageFileInfo> photosToUpload)
