@@ -932,9 +932,9 @@ public class PhotoController
 			}, 500);
 
 			// Upload the photo
-			String file = UploadImageController.get().uploadImage(fileObject, pid, published);
+			String uploadId = UploadImageController.get().uploadImage(fileObject, pid, published);
 			// A null result from uploadImage is reported to the same listener as a 400 failure.
-			if (file == null) {
+			if (uploadId == null) {
             	uploadResponseListener.onFailure(HttpStatus.SC_BAD_REQUEST);
 			}
 		}
