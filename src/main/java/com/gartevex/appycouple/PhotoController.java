@@ -764,7 +764,7 @@ public class PhotoController
 		image.put(Images.Media.BUCKET_ID,		path.hashCode());
 		image.put(Images.Media.BUCKET_DISPLAY_NAME,	name);
 		image.put(Images.Media.SIZE,				imageFile.length());
-		image.put("_data",				imageFile.getAbsolutePath());
+		image.put(Images.Media.DATA,				imageFile.getAbsolutePath());
 
 		// Insert the entry into the media store
 		ContentResolver contentResolver = this.app.getContentResolver();
