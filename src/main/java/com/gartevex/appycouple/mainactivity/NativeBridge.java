@@ -99,9 +99,9 @@ public class NativeBridge {
 		// Boolean.valueOf returns true only for "true", ignoring case. Null or any other text
 		// means the photo is not published. For example, "true" gives 2 | 0x10 = 18.
 		boolean publishPhoto = Boolean.valueOf(publishString);
-		int activityRequestCode = 2;
+		int activityRequestCode = PhotoController.REQUEST_CODE_CHOOSE_PHOTO;
 		if (publishPhoto)
-			activityRequestCode = activityRequestCode | 0x10;
+			activityRequestCode = activityRequestCode | PhotoController.REQUEST_CODE_PUBLISH_PHOTO;
 		choosePhotoIntent(activityRequestCode);
 	
 	}	
@@ -274,7 +274,7 @@ public class NativeBridge {
 
             // 0x20 is tested first, so a code that also has bit 2 or 4 set never reaches the
             // picker or camera branch.
-            if( (requestCode & 0x20) == 0x20){
+            if( (requestCode & PhotoController.REQUEST_CODE_SELECT_IMAGE_GALLERY) == PhotoController.REQUEST_CODE_SELECT_IMAGE_GALLERY){
 
                 // If the selectedImageList extra is absent, nothing is uploaded.
                 if( data.hasExtra("selectedImageList") ){
@@ -284,18 +284,18 @@ public class NativeBridge {
                     photo_controller.handlePhotoUploadActivityResult(_activity, imageList);
                 }
 
-            }else if( ((requestCode & 2) == 2) ||
-                    ((requestCode & 4) == 4)){
+            }else if( ((requestCode & PhotoController.REQUEST_CODE_CHOOSE_PHOTO) == PhotoController.REQUEST_CODE_CHOOSE_PHOTO) ||
+                    ((requestCode & PhotoController.REQUEST_CODE_TAKE_PHOTO) == PhotoController.REQUEST_CODE_TAKE_PHOTO)){
 
                 // The code starts at 8 so that the relaunched camera carries the bit the cancel
                 // branch tests, and keeps the publish bit. Camera results become 8 | 4 = 12 and
                 // picker results become 8 | 2 = 10, with 0x10 added when publishing.
-                int actualRequestCode = 8;
+                int actualRequestCode = PhotoController.REQUEST_CODE_OPEN_GALLERY;
                 boolean publishPhoto = false;
-                if( (requestCode & 0x10) ==  0x10 ){
+                if( (requestCode & PhotoController.REQUEST_CODE_PUBLISH_PHOTO) ==  PhotoController.REQUEST_CODE_PUBLISH_PHOTO ){
 
                     publishPhoto = true;
-                    actualRequestCode = actualRequestCode | 0x10;
+                    actualRequestCode = actualRequestCode | PhotoController.REQUEST_CODE_PUBLISH_PHOTO;
                 }
 
                 // The publish choice reaches the photo controller as an extra on the result
@@ -324,12 +324,12 @@ public class NativeBridge {
                 if(cameraIntent){
 
 
-                    actualRequestCode = actualRequestCode | 4;
+                    actualRequestCode = actualRequestCode | PhotoController.REQUEST_CODE_TAKE_PHOTO;
                     saveMediaDataBaseFlag = true;
 
                 }else{
 
-                    actualRequestCode = actualRequestCode | 2;
+                    actualRequestCode = actualRequestCode | PhotoController.REQUEST_CODE_CHOOSE_PHOTO;
 
                 }
 
@@ -338,7 +338,7 @@ public class NativeBridge {
                 Log.d(LOG_TAG,"Activity Result Code: "+Integer.toString(actualRequestCode));
                 // After each camera shot the camera is launched again with code 12 (28 when
                 // publishing), which offers another photo. Picker results go straight to upload.
-                if((actualRequestCode & 4) == 4){
+                if((actualRequestCode & PhotoController.REQUEST_CODE_TAKE_PHOTO) == PhotoController.REQUEST_CODE_TAKE_PHOTO){
                     // Offer to take another photo
                     photo_controller.launchCameraIntent(_activity, actualRequestCode,false);
 
@@ -354,7 +354,7 @@ public class NativeBridge {
             // Cancelling the relaunched camera (bit 8) ends the capture loop and opens the
             // selection screen. While the photo controller still awaits a permission answer,
             // opening the screen is deferred to its completion callback.
-            if( (requestCode & 8) == 8){
+            if( (requestCode & PhotoController.REQUEST_CODE_OPEN_GALLERY) == PhotoController.REQUEST_CODE_OPEN_GALLERY){
 
                 if (photo_controller.permissionWait) {
 
@@ -390,8 +390,8 @@ public class NativeBridge {
 
         mediaImageIntent.putExtra("toastExtraText", _activity.getResources().getString( R.string.gallery_upload_select_toast));
         mediaImageIntent.putExtra("toastExtraLength", Toast.LENGTH_LONG);
-        // 32 is 0x20, so this screen's result is handled by the upload branch of onActivityResult.
-        _activity.startActivityForResult(mediaImageIntent, 32);
+        // This screen's result is handled by the upload branch of onActivityResult.
+        _activity.startActivityForResult(mediaImageIntent, PhotoController.REQUEST_CODE_SELECT_IMAGE_GALLERY);
     }
 
     @JavascriptInterface
