@@ -125,7 +125,7 @@ public class WebViewController extends WebViewClient {
 		mainActivity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		float densityValue = metrics.density;
 		Log.d(LOG_TAG, "Reported density: " + String.valueOf(densityValue));
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			densityValue = 1;
 		}
 		xDimensionsCookie =
