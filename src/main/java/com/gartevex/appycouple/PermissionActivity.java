@@ -26,7 +26,7 @@ public abstract class PermissionActivity extends Activity
 	public void requestPermissions(int requestCode, String[] requestPermissions, PermissionListener permissionListener)
 	{
 		int[] grantResults = new int[requestPermissions.length];
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			ArrayList<String> list_notGranted = new ArrayList<>();
 			for (String requestPermission : requestPermissions)
