@@ -154,7 +154,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
         PendingIntent pIntent = PendingIntent.getActivity(context, 0,
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService("notification");
+        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         NotificationCompat.Builder mNotifyBuilder = new NotificationCompat.Builder(context)
                 .setWhen(when)
