@@ -87,14 +87,14 @@ public class GCMIntentService extends GCMBaseIntentService {
         // NumberFormatException.
         int id = 0;
         if (extras.containsKey("id")) {
-            if (!new String("").equals(extras.getString("id")))
+            if (!"".equals(extras.getString("id")))
                 id = Integer.valueOf(extras.getString("id"));
         }
 
         // Shown as the badge count on the notification, parsed the same way as id.
         int number = 0;
         if (extras.containsKey("number")) {
-            if (!new String("").equals(extras.getString("number")))
+            if (!"".equals(extras.getString("number")))
                 number = Integer.valueOf(extras.getString("number"));
         }
 
@@ -171,16 +171,15 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 
         // type must not be null here. Any unrecognized type falls back to the launcher icon.
-        String t = new String(type);
-        if (t.equals("chat")) {
+        if (type.equals("chat")) {
             mNotifyBuilder.setSmallIcon(R.drawable.ic_action_chat);
-        } else if (t.equals("photo")) {
+        } else if (type.equals("photo")) {
             mNotifyBuilder.setSmallIcon(R.drawable.ic_action_picture);
-        } else if (t.equals("event")) {
+        } else if (type.equals("event")) {
             mNotifyBuilder.setSmallIcon(R.drawable.ic_action_event);
-        } else if (t.equals("message")) {
+        } else if (type.equals("message")) {
             mNotifyBuilder.setSmallIcon(R.drawable.ic_action_email);
-        } else if (t.equals("request")) {
+        } else if (type.equals("request")) {
             mNotifyBuilder.setSmallIcon(R.drawable.ic_action_add_person);
         } else {
             mNotifyBuilder.setSmallIcon(R.drawable.ic_launcher);
