@@ -422,7 +422,7 @@ public class WebViewController extends WebViewClient {
 		try {
 			message.put("action", action);
 			message.put("data", data);
-			loadURL(new String("javascript:onmessage("+message.toString()+");"));
+			loadURL("javascript:onmessage("+message.toString()+");");
 		} catch (JSONException e) {
 			Log.e(LOG_TAG, "Error encoding device message", e);
 		}
