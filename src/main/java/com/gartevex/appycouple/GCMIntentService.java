@@ -28,11 +28,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 
     @Override
     protected String[] getSenderIds(Context context) {
-        String senderIds[] = {
+        return new String[] {
             getResources().getString(R.string.google_gcm_sender_id)
         };
-
-        return senderIds;
     }
 
     /**
@@ -43,11 +41,10 @@ public class GCMIntentService extends GCMBaseIntentService {
         Log.i(TAG, "Device registered: regId = " + registrationId);
 
         // Broadcast the message so we can handle it on our app
-        String act = "GCMOnRegister";
         // Receivers tell registration apart by the "action" extra, and "data" carries the
         // registration id. setPackage keeps the broadcast inside this app.
         Intent intent = new Intent(Intent.ACTION_MAIN).putExtra("action",
-                act).putExtra("data", registrationId);
+                "GCMOnRegister").putExtra("data", registrationId);
         intent.setPackage(getPackageName());
         getApplication().sendBroadcast(intent);
     }
@@ -59,10 +56,9 @@ public class GCMIntentService extends GCMBaseIntentService {
     protected void onUnregistered(Context context, String registrationId) {
         Log.i(TAG, "Device unregistered");
 
-        String act = "GCMOnUnRegister";
         // Has the same shape as the onRegistered broadcast, with the action GCMOnUnRegister.
         Intent intent = new Intent(Intent.ACTION_MAIN).putExtra("action",
-                act).putExtra("data", registrationId);
+                "GCMOnUnRegister").putExtra("data", registrationId);
         intent.setPackage(getPackageName());
         getApplication().sendBroadcast(intent);
     }
