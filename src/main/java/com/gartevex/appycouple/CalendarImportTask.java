@@ -71,7 +71,7 @@ public class CalendarImportTask extends AsyncTask<Object[], Integer, Long> {
         // Precondition: the first element of the first params array is the URL string. Any other
         // elements are ignored.
         String url = (String) params[0][0];
-        HttpGet httpPost = new HttpGet(url);
+        HttpGet httpGet = new HttpGet(url);
 
         try {
             HttpParams httpParameters = new BasicHttpParams();
@@ -80,7 +80,7 @@ public class CalendarImportTask extends AsyncTask<Object[], Integer, Long> {
 
             // The body is parsed inside the handler, so the whole import runs on this background
             // thread. Any failure is only logged, and the task always returns null.
-            httpClient.execute(httpPost,
+            httpClient.execute(httpGet,
                     new ResponseHandler<Object>() {
 
                         @Override
