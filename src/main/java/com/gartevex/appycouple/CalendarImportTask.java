@@ -268,8 +268,7 @@ public class CalendarImportTask extends AsyncTask<Object[], Integer, Long> {
      */
     private static String getCalendarIntName(MainApplication app) {
         String dispName = app.getResources().getString(R.string.calendar_display_name);
-        String intName = app.getResources().getString(R.string.calendar_item_name_prefix) + dispName;
-        return intName;
+        return app.getResources().getString(R.string.calendar_item_name_prefix) + dispName;
     }
 
     @SuppressLint("InlinedApi")
