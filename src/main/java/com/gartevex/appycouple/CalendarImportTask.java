@@ -319,8 +319,8 @@ public class CalendarImportTask extends AsyncTask<Object[], Integer, Long> {
         String calName = getCalendarIntName(app);
         int calID = -1;
         ContentResolver cr = app.getContentResolver();
-        Cursor cursor = cr.query(Uri.parse("content://com.android.calendar/calendars"), new String[] {
-                "_id", "name"
+        Cursor cursor = cr.query(Calendars.CONTENT_URI, new String[] {
+                Calendars._ID, Calendars.NAME
         }, null, null, null);
         // The loop is bounded by getCount, so an empty cursor is never read.
         cursor.moveToFirst();
