@@ -203,8 +203,7 @@ public class WebViewController extends WebViewClient {
 				onPageLoadJSTimer = true;
 			}
 		}
-		CookieSyncManager csm = CookieSyncManager.getInstance();
-		csm.sync();
+		CookieSyncManager.getInstance().sync();
 
 		if (updateGalleryOnPageFinish) {
 			updateGalleryOnPageFinish = false;
@@ -383,8 +382,7 @@ public class WebViewController extends WebViewClient {
 			Log.e(LOG_TAG, "Failed to set screen dimensions cookie for url");
 			e.printStackTrace();
 		}
-		CookieSyncManager csm = CookieSyncManager.getInstance();
-		csm.sync();
+		CookieSyncManager.getInstance().sync();
 	}
 
 	public void loadURL(String url) {
