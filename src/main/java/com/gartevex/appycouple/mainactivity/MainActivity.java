@@ -216,8 +216,8 @@ public class MainActivity extends PermissionActivity {
 						String url = input.getText().toString();
 
                         // save the new url that is about to be loaded
-						SharedPreferences settings2 = getPreferences(Context.MODE_PRIVATE);
-                        SharedPreferences.Editor editor = settings2.edit();
+						SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
+                        SharedPreferences.Editor editor = preferences.edit();
                         editor.putString("previousUrl", url);
                         editor.commit();
 
