@@ -89,7 +89,7 @@ public class WiFiDirectP2PManager extends BaseDeviceManager {
             }
             // Update attached existing devices
             for (String deviceIdToUpdate : deviceIdsToUpdate) {
-                ((WiFiP2PScreenDeviceEntry)devices.get(deviceIdToUpdate)).updateWithWifiP2PDevice(peers.get(deviceIdToUpdate));
+                devices.get(deviceIdToUpdate).updateWithWifiP2PDevice(peers.get(deviceIdToUpdate));
             }
 
             // Add the new devices to the collection
