@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * WiFi Direct device that has been paired with a Miracast display of the same name is hidden, so
  * one screen is never offered twice.
  */
-@TargetApi(17)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 public class MiracastManager extends BaseDeviceManager {
     private static final String LOG_TAG = "MiracastManager";
     private static MiracastManager _instance;
@@ -326,7 +326,7 @@ public class MiracastManager extends BaseDeviceManager {
             ScreenDeviceEntry wifiDirectDeviceEntry = wifiP2PManager.getDevice(deviceId);
             if (wifiDirectDeviceEntry != null) {
                 // Send the user to the cast settings where available, otherwise to the general settings
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     activity.startActivityForResult(new Intent(Settings.ACTION_CAST_SETTINGS), 0);
                 } else {
                     activity.startActivityForResult(new Intent(Settings.ACTION_SETTINGS), 0);

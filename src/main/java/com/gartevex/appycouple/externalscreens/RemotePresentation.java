@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Presentation;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -24,7 +25,7 @@ import org.json.JSONObject;
 
 // Implements ImageGalleryInterface so that we can reuse app/imagebrowser
 // functionality
-@TargetApi(17)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 public class RemotePresentation extends Presentation implements ImageGalleryAdapter.ImageGalleryInterface {
     private static final String LOG_TAG = "RemotePresentation";
     private ExtendedViewPager viewPager;

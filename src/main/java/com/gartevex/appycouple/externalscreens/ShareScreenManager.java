@@ -47,7 +47,7 @@ public class ShareScreenManager implements BaseDeviceManager.DevicesListener {
         this.playTimer = null;
 
         // Below API 17 miracastManager stays null for the life of the singleton.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // Get the Miracast manager and listen to its events
             this.miracastManager = MiracastManager.get();
             // Registered before refreshDeviceList() below, so any list change that refresh reports
