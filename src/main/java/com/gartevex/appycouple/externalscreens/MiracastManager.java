@@ -106,8 +106,8 @@ public class MiracastManager extends BaseDeviceManager {
 
         // Collect the valid secondary displays
         for (Display display : displays) {
-            // Id 0 is the built-in screen (Display.DEFAULT_DISPLAY).
-            if (display.getDisplayId() != 0) { // Ignore Main Display
+            // The default display is the built-in screen.
+            if (display.getDisplayId() != Display.DEFAULT_DISPLAY) { // Ignore Main Display
                 if (display.isValid()) {
                     MiracastScreenDeviceEntry device = new MiracastScreenDeviceEntry(display);
                     currentDevices.put(device.getId(), device);
