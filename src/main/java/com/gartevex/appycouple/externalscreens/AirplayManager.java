@@ -467,8 +467,7 @@ public class AirplayManager extends BaseDeviceManager {
         }
 
         protected AirPlayService getService() {
-            AirPlayService service = (AirPlayService) device.getServiceByName("AirPlay");
-            return service;
+            return (AirPlayService) device.getServiceByName("AirPlay");
         }
 
         protected void setActivity(PermissionActivity activity) {this.activity = activity;}
