@@ -60,18 +60,10 @@ public class AirPlayReceiver {
         }, "airplay-announce").start();
     }
 
-    /** Stops serving and says goodbye on mDNS (JmDNS closes in the background). */
-    public void stop() {
+    /** Stops serving and says goodbye on mDNS; it returns once JmDNS is closed, so that no later test hears it. */
+    public void stop() throws IOException {
         http.stop(0);
-        new Thread(new Runnable() {
-            @Override public void run() {
-                try {
-                    jmdns.unregisterAllServices();
-                    jmdns.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
-        }, "airplay-goodbye").start();
+        jmdns.unregisterAllServices();
+        jmdns.close();
     }
 }
