@@ -27,7 +27,6 @@ import net.fortuna.ical4j.data.CalendarBuilder;
 import net.fortuna.ical4j.data.ParserException;
 import net.fortuna.ical4j.model.Component;
 import net.fortuna.ical4j.model.Parameter;
-import net.fortuna.ical4j.model.ParameterList;
 import net.fortuna.ical4j.model.Property;
 import net.fortuna.ical4j.util.CompatibilityHints;
 
@@ -157,7 +156,6 @@ public class CalendarImportTask extends AsyncTask<Object[], Integer, Long> {
                                 Log.d(LOG_TAG, "Error parsing time string, check formatting conforms to RFC 5545");
                                 e.printStackTrace();
                             }
-                            ParameterList params = property.getParameters();
                             Parameter tzid = property.getParameter("TZID");
                             String timezonename = tzid != null ? tzid.getValue() : null;
                             // If DTSTART and DTEND carry different TZIDs, the one read last wins.

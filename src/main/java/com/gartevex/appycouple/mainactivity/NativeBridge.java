@@ -162,7 +162,7 @@ public class NativeBridge {
 		_activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				((MainApplication)((MainActivity)_activity).getApplication()).clearData();
+				((MainApplication)_activity.getApplication()).clearData();
 			}
 		});
 	}
