@@ -106,7 +106,6 @@ public class MiracastManager extends BaseDeviceManager {
 
         // Collect the valid secondary displays
         for (Display display : displays) {
-            // The default display is the built-in screen.
             if (display.getDisplayId() != Display.DEFAULT_DISPLAY) { // Ignore Main Display
                 if (display.isValid()) {
                     MiracastScreenDeviceEntry device = new MiracastScreenDeviceEntry(display);
