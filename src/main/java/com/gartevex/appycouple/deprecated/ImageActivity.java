@@ -345,6 +345,8 @@ public class ImageActivity extends ActionBarActivity implements View.OnTouchList
 		};
 
 		this.registerReceiver(messageReceiver, intentFilter, com.gartevex.appycouple.Manifest.permission.C2D_MESSAGE, null);
+		// Hear the current photo's image arrive, not only a neighbour's; onPause removes it
+		RemoteImageCache.get().addImageListener(loadImageTaskListener);
 
 		// Register for system UI visibility changes
 		registerSystemUiVisibility();
@@ -787,16 +789,18 @@ public class ImageActivity extends ActionBarActivity implements View.OnTouchList
 			Bitmap bitmap = RemoteImageCache.get().getImage(photoInfo, true, getImageListener);
 			RemoteImageCache.get().removeListener(getImageListener);
 
+			// The flag and the buttons follow the selected photo as its image arrives
+			if (position == currentPosition) {
+				hasCurrentPhoto = bitmap != null;
+				shareButton.setEnabled(isShareEnabled());
+				trashButton.setEnabled(isTrashEnabled());
+			}
 			if (bitmap == null) {
-				hasCurrentPhoto = false;
-
 				// Display the "loading" image whether or not the image is queued
 				if (isImageLoading.value)
 					bitmap = BitmapFactory.decodeResource(cont.getResources(), R.drawable.thumbnail_loading);
 				else
 					bitmap = BitmapFactory.decodeResource(cont.getResources(), R.drawable.thumbnail_loading);
-			} else {
-				hasCurrentPhoto = true;
 			}
 
 			invalidateOptionsMenu();

@@ -62,6 +62,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -359,6 +360,16 @@ public class ViewerJobsTest {
         JSONArray mine = ownPhotos();
         mine.getJSONObject(0).remove("subtitle"); // the first photo has none
         int second = pid(mine.getJSONObject(1));
+        // On the whole gallery, more photos than the memory cache keeps, share and trash on the guest's own photo
+        // are enabled once its image shows, without a swipe
+        ActivityController<ImageActivity> whole = Robolectric.buildActivity(ImageActivity.class, new Intent(main, ImageActivity.class)
+                .putExtra("galleryData", new JSONObject().put("photos", MainApplication.get().getGallery().toString())
+                        .put("display", second).put("editable", true).put("share", true).toString())).setup();
+        View ownShare = whole.get().findViewById(R.id.share_button);
+        View ownTrash = whole.get().findViewById(R.id.trash_button);
+        waitUntil("own photo's share and trash", () -> ownShare.isEnabled() && ownTrash.isEnabled());
+        whole.pause().stop().destroy();
+
         Intent start = new Intent(main, ImageActivity.class).putExtra("galleryData", new JSONObject().put("photos", mine.toString())
                 .put("display", second).put("editable", true).put("share", true).toString());
         ImageActivity viewer = Robolectric.buildActivity(ImageActivity.class, start).setup().get();
